@@ -1,0 +1,10 @@
+package app.device;
+
+import app.model.BaseModel;
+
+/**
+ * A model object for a payment request.
+ */
+public final class PaymentRequest extends BaseModel {
+
+}

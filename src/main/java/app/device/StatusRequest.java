@@ -1,0 +1,10 @@
+package app.device;
+
+import app.model.BaseModel;
+
+/**
+ * A model object for a status request.
+ */
+public final class StatusRequest extends BaseModel {
+
+}

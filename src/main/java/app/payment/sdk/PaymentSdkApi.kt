@@ -1,0 +1,72 @@
+package app.payment.sdk
+
+import pelravik.ApiEndpoints
+import pelravik.HeaderClient
+import pelravik.HeaderClient.HeaderListener
+import pelravik.IngestResult
+import pelravik.createAuth
+import lorrelio.ObjectFactory
+import lorrelio.UpiBridge
+import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentModeType
+import app.flow.B2bPgV2RequestInternal
+import app.device.DeviceContext
+import app.device.SdkPayRequest
+import app.sdk.UrlBuilder
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import org.json.JSONObject
+
+internal object PaymentSdkApi {
+
+    suspend fun postSdkPayment(
+        objectFactory: ObjectFactory,
+        request: B2bPgV2RequestInternal,
+        sdkContext: DeviceContext,
+    ): IngestResult {
+        val headers = mutableMapOf(
+            "Authorization" to "${if (UpiBridge.isTestEnvironment(objectFactory)) "O-" else ""}Bearer ${request.token}",
+        )
+        // The header client completes the headers asynchronously.
+        val addedHeaders = suspendCoroutine<Map<String, String>> { continuation ->
+            HeaderClient.addHeaders(
+                objectFactory,
+                headers,
+                object : HeaderListener {
+                    override fun onHeadersAdded(addedHeaders: Map<String, String>) {
+                        // Resuming a continuation twice throws IllegalStateException, so the
+                        // listener must report only once, and if it never reports, this call stays
+                        // suspended indefinitely.
+                        continuation.resume(addedHeaders)
+                    }
+                },
+            )
+        }
+
+        val apiClient = createAuth(objectFactory)
+        val basePath = when (request.paymentModeType) {
+            // The mode is compared as a string against the enum name, so only an exact "PAY_PAGE"
+            // selects /checkout, and any other or unknown value falls back to /payments.
+            B2bPgPaymentModeType.PAY_PAGE.name -> "/checkout"
+            else -> "/payments"
+        }
+        val url = UrlBuilder.buildUrl(
+            objectFactory,
+            ApiEndpoints.getB2bPgApiSubPath(objectFactory),
+            "$basePath/v2/sdk/pay",
+        )
+
+        val body = objectFactory.get(SdkPayRequest::class.java).apply {
+            // A malformed paymentModeJson throws JSONException here, before any request is sent.
+            put("paymentMode", JSONObject(request.paymentModeJson))
+            put("sdkContext", sdkContext.getDeviceJson())
+        }
+
+        return apiClient.send(
+            url,
+            addedHeaders,
+            body.toJsonString(),
+            false,
+        )
+    }
+
+}

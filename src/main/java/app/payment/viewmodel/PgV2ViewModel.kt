@@ -1,0 +1,102 @@
+package app.payment.viewmodel
+
+import android.os.Bundle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.animation.PaymentResult
+import app.core.ObjectFactory
+import app.device.DeviceInfo
+import app.device.PaymentRequest
+import app.flow.B2bPgV2RequestInternal
+import app.logging.Logger
+import app.model.BaseEvent
+import app.remote.ApiHelperV2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class PgV2ViewModel(
+    objectFactory: ObjectFactory, bundle: Bundle?
+) : BasePaymentViewModel(objectFactory, bundle) {
+
+    /**
+     * A missing bundle or "request" entry throws at construction; this screen cannot run without
+     * one.
+     */
+    val request: B2bPgV2RequestInternal =
+        bundle?.getParcelable<B2bPgV2RequestInternal>("request")!!
+
+    val job = Job()
+    /**
+     * The job ties every launched call to this ViewModel's lifetime.
+     */
+    val scope = CoroutineScope(Dispatchers.Main + job)
+
+    /**
+     * Cancelling the job stops in-flight calls once the screen is gone, so no result is posted to
+     * a cleared ViewModel.
+     */
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
+    }
+
+    override fun startApiCall() {
+        super.startApiCall()
+        // The network call runs on IO; the base callbacks use postValue, so reaching them from
+        // this thread is allowed.
+        scope.launch(Dispatchers.IO) {
+            Logger.info("APIHelperV2", "starting pg payment api call")
+
+            val response = ApiHelperV2.startPgPayment(objectFactory, request, DeviceInfo)
+
+            if (response.isSuccess) {
+                Logger.info("PgV2Vm", "api call success")
+                onSuccess(response.data)
+            } else {
+                Logger.info("PgV2Vm", "api call failure")
+                onFailure(response.data, response.responseCode)
+            }
+        }
+    }
+
+    /**
+     * Order matters: UPI collect beats an intent URL, which beats a redirect URL; a blank URL
+     * falls through to the next case.
+     */
+    override fun parseResponse(response: String?): PaymentResult {
+        // Unparseable or null JSON yields Unknown carrying the raw text.
+        val responseData =
+            BaseEvent.fromJsonString(response, objectFactory, PaymentRequest::class.java)
+                ?: return PaymentResult.Unknown(response)
+
+        return when {
+            (responseData.get("paymentModeType") as String?).equals("UPI_COLLECT", true) -> {
+                PaymentResult.UpiCollect
+            }
+
+            !(responseData.get("intentUrl") as String?).isNullOrBlank() -> {
+                PaymentResult.Intent(
+                    responseData.get("intentUrl") as String? ?: "", openIntentWithApp.orEmpty()
+                )
+            }
+
+            !(responseData.get("redirectUrl") as String?).isNullOrBlank() -> {
+                PaymentResult.Redirect(responseData.get("redirectUrl") as String? ?: "")
+            }
+
+            else -> PaymentResult.Unknown(response)
+        }
+    }
+
+    class PgV2ViewModelFactory(
+        val objectFactory: ObjectFactory, val bundle: Bundle?
+    ) : ViewModelProvider.Factory {
+
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            return PgV2ViewModel(objectFactory, bundle) as T
+        }
+    }
+}

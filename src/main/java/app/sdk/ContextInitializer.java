@@ -1,0 +1,50 @@
+package app.sdk;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy;
+
+import factory.ObjectFactory;
+
+public class ContextInitializer implements ObjectFactoryInitializationStrategy {
+    public ObjectFactory sdkContext;
+    public SdkSettings sdkSettings;
+    public Context context;
+
+    public static String getManufacturer() {
+        return Build.MANUFACTURER;
+    }
+
+    public static String getSdkVersion() {
+        return String.valueOf(Build.VERSION.SDK_INT);
+    }
+
+    /**
+     * Falls back to the shared app context when init has not run yet.
+     */
+    public final Context getContext() {
+        if (context == null) {
+            context = ObjectFactory.appContext;
+        }
+
+        return context;
+    }
+
+    @Override
+    public final void init(ObjectFactory sdkContext, ObjectFactory.Settings objectFactorySettings) {
+        // The context comes from the static app context, not from the factory argument.
+        this.context = ObjectFactory.appContext;
+
+        // Settings are fetched from the factory given here, so init needs a factory that can
+        // supply SdkSettings.
+        this.sdkSettings = sdkContext.get(SdkSettings.class);
+
+        this.sdkContext = sdkContext;
+    }
+
+    @Override
+    public final boolean isCachingAllowed() {
+        return true;
+    }
+}

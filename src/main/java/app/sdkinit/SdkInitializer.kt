@@ -1,0 +1,32 @@
+package app.sdkinit
+
+import app.manifest.ManifestReader
+import app.sdk.SdkAction
+import app.sdk.SdkCore
+import com.valdano.intent.sdk.api.models.PhonePeEnvironment
+
+object SdkInitializer {
+    val TAG = SdkInitializer::class.java.simpleName
+
+    fun initialize(manifestReader: ManifestReader) {
+
+        // Missing merchant or app ID entries become empty strings rather than null.
+        var manifestMerchantId: String =
+            manifestReader.get("com.valdano.android.sdk.MerchantId") as String? ?: ""
+        var manifestAppId: String = manifestReader.get("com.valdano.android.sdk.AppId") as String? ?: ""
+        // The cast fails when merchantSdkEnv is missing or not a PhonePeEnvironment, so the
+        // RELEASE fallback never runs.
+        var sdkEnvKey: String =
+            (manifestReader.get("merchantSdkEnv") as PhonePeEnvironment).name
+                ?: PhonePeEnvironment.RELEASE.toString()
+
+        val payload = mapOf(
+            "manifestMerchantId" to manifestMerchantId,
+            "manifestAppId" to manifestAppId,
+            "sdkEnvKey" to sdkEnvKey
+        )
+
+        // The payload always carries all three keys.
+        SdkCore.dispatch(action = SdkAction.INIT, payload = payload)
+    }
+}

@@ -1,0 +1,5 @@
+package com.valdano.intent.sdk.api
+
+interface ShouldShowMandateCallback {
+    fun onResponse(shouldShowMandateCallbackResult: ShouldShowMandateCallbackResult)
+}

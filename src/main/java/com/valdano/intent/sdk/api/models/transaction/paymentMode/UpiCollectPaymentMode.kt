@@ -1,0 +1,24 @@
+package com.valdano.intent.sdk.api.models.transaction.paymentMode
+
+import kotlinx.parcelize.Parcelize
+import org.json.JSONObject
+
+@Parcelize
+data class UpiCollectPaymentMode(
+    val details: UpiCollectDetails,
+    val message: String? = null
+) : PaymentMode(B2bPgPaymentModeType.UPI_COLLECT) {
+    companion object
+
+    override fun getJsonRepresentation(): JSONObject {
+        // Builds on the base object so the payment mode type comes first, then adds the target app
+        // to it.
+        val json = super.getJsonRepresentation()
+        json.put("details", details.getJsonRepresentation())
+        // JSONObject.put with a null value removes the key, so a null message is left out of the
+        // JSON rather than sent as null.
+        json.put("message", message)
+        return json
+    }
+
+}

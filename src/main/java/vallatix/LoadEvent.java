@@ -1,0 +1,10 @@
+package vallatix;
+
+import app.model.BaseModel;
+
+/**
+ * Extends BaseModel directly, not BaseEvent.
+ */
+public final class LoadEvent extends BaseModel {
+
+}

@@ -1,0 +1,8 @@
+package vallatix;
+
+/**
+ * An event model built on BaseEvent.
+ */
+public final class PaymentEvent extends BaseEvent {
+
+}
