@@ -17,14 +17,15 @@ import com.valdano.intent.sdk.R
 import com.valdano.intent.sdk.bridges.BridgeHandler
 import com.valdano.intent.sdk.bridges.DataStore
 import com.valdano.intent.sdk.bridges.FakeWebBridgeHandler
+import com.valdano.intent.sdk.eazyOtp.bridges.EazyOTPBridgeHandler
 import com.valdano.intent.sdk.widgets.PhWebView
 import events.OtpResendEventSender
 import lorrelio.EventBatchingManager
-import factory.ObjectFactory
-import factory.ObjectFactory.InitializationBundle
+import core.ObjectFactory
+import core.ObjectFactory.InitializationBundle
 import lorrelio.UpiBridge
 import logging.Logger
-import model.SdkContextModel
+import app.model.SdkContext
 import app.logging.LogSink
 import app.script.Command
 import app.sdk.PackageResolver
@@ -76,13 +77,14 @@ class WebFragment : Fragment(), ResultCallback, LogSink {
         webView.webChromeClient = OtpWebChromeClient()
 
         val jsBridge = SdkContextBridge()
-        val sdkContext = objectFactory.get(SdkContextModel::class.java)
+        val sdkContext = objectFactory.get(SdkContext::class.java)
         jsBridge.sdkContext = sdkContext.toJsonString()
         webView.addJavascriptInterface(jsBridge, "PayPageContext")
         webView.addJavascriptInterface(dataStore, "NativeStore")
         webView.addJavascriptInterface(bridgeHandler, "NativeSDK")
         webView.addJavascriptInterface(smsPermissionHandler, "SMSManager")
         webView.addJavascriptInterface(smsPermissionHandler, "PermissionManager")
+        webView.addJavascriptInterface(objectFactory.get(EazyOTPBridgeHandler::class.java, initializationBundle), "EazyOTPBridgeHandler")
 
         webView.webViewClient = PaymentWebViewClient(this)
 
@@ -110,7 +112,7 @@ class WebFragment : Fragment(), ResultCallback, LogSink {
     }
 
     override fun onResult(url: String, error: String, title: String) {
-        Logger.d("WebFragment","onReceivedError")
+        Logger.debug("WebFragment","onReceivedError")
     }
 
     override fun onMessage(url: String) {
@@ -128,7 +130,7 @@ class WebFragment : Fragment(), ResultCallback, LogSink {
         val otpSubmitted = error == "undefined"
         val eventName = "EAZY_OTP_SUBMITTED"
         // The pair is built but not added, so the shared parameter map is left unchanged
-        val params: HashMap<String, Any?>? = OtpResendEventSender.commonParams.apply {
+        val params: Map<String, Any?>? = OtpResendEventSender.eventParams.apply {
             if (error != null) {
                 "error" to error
             }
@@ -145,22 +147,22 @@ class WebFragment : Fragment(), ResultCallback, LogSink {
             Logger.error("EventDebug", "error in send event", e)
         }
 
-        Logger.d("WebFragment","otpSubmitted: $otpSubmitted")
+        Logger.debug("WebFragment","otpSubmitted: $otpSubmitted")
 
     }
 
     override fun onOtpResend(error: String) {
         val otpResendSuccess = error == "undefined"
         if (otpResendSuccess) {
-            Logger.d("WebFragment","onOtpResend: resendOTPSuccess")
+            Logger.debug("WebFragment","onOtpResend: resendOTPSuccess")
 
             requireActivity().runOnUiThread { noOp() }
-            Logger.d("WebFragment","onOtpResend: selectedResendJs: null")
+            Logger.debug("WebFragment","onOtpResend: selectedResendJs: null")
             OtpResendEventSender.sendResendResult("SUCCESS")
         }
         else {
-            Logger.d("WebFragment","onOtpResend: selectedResendJs: null")
-            Logger.d("WebFragment","onOtpResend: error: $error")
+            Logger.debug("WebFragment","onOtpResend: selectedResendJs: null")
+            Logger.debug("WebFragment","onOtpResend: error: $error")
         }
     }
 
@@ -189,7 +191,7 @@ class WebFragment : Fragment(), ResultCallback, LogSink {
         command: Command?
     ) {
         when (command) {
-            is Command.EvaluateJs -> {
+            is Command.EvaluateJS -> {
                 evaluateScriptOnUi(javaScript = command.javaScript)
             }
             else->{

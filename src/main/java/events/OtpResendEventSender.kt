@@ -26,9 +26,9 @@ object OtpResendEventSender {
             for ((key, value) in eventParams) {
                 event.put(key, value)
             }
-            batchingManager.sendEvent(event)
+            batchingManager.saveEvent(event)
         } catch (e: Exception) {
-            Logger.logException("EventDebug", "error in send event", e)
+            Logger.error("EventDebug", "error in send event", e)
         }
     }
 }

@@ -4,11 +4,12 @@ import android.content.Context
 import android.net.ConnectivityManager
 import app.data.EventIngestor
 import app.model.AnalyticsEvent
-import app.model.BaseEvent
+import vallatix.BaseEvent
 import app.model.BaseModel
 import app.model.ServiceInitializer
 import app.prefs.AnalyticsPrefs
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
+import core.ObjectFactory
 import logging.Logger
 import kotlinx.coroutines.delay
 import org.json.JSONObject
@@ -80,7 +81,7 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
         try {
             // this loop runs until the scheduled timeout sets shouldEventSyncHappen to false or an error occurs.
             while (shouldEventSyncHappen.element) {
-                val connectivityManager  = ObjectFactory.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val connectivityManager  = ObjectFactory.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val networkInfo = connectivityManager.getActiveNetworkInfo()
                 if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                     Logger.debug("EventIng","submitting event batch")
@@ -240,34 +241,34 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
 
     fun addCommonFields(analyticsEvent: AnalyticsEvent) {
             //add gateway specific event fields
-            val commonTransactionIdFromGateway = ObjectFactory.getCommonField("transactionId")
+            val commonTransactionIdFromGateway = ObjectFactory.get("transactionId")
             if(commonTransactionIdFromGateway != null)
                 BaseEvent.put(
-                    (analyticsEvent as BaseEvent).get<JSONObject>("eventData"),
+                    (analyticsEvent as BaseEvent).get("eventData") as JSONObject,
                     (analyticsEvent as BaseModel).objectFactory,
                     "transactionId", commonTransactionIdFromGateway
                 )
 
-            val commonMerchantOrderIdFromGateway = ObjectFactory.getCommonField("merchantOrderId")
+            val commonMerchantOrderIdFromGateway = ObjectFactory.get("merchantOrderId")
             if(commonMerchantOrderIdFromGateway != null)
                 BaseEvent.put(
-                    (analyticsEvent as BaseEvent).get<JSONObject>("eventData"),
+                    (analyticsEvent as BaseEvent).get("eventData") as JSONObject,
                     (analyticsEvent as BaseModel).objectFactory,
                     "merchantOrderId", commonMerchantOrderIdFromGateway
                 )
 
-            val commonMerchantUserIdFromGateway = ObjectFactory.getCommonField("merchantUserId")
+            val commonMerchantUserIdFromGateway = ObjectFactory.get("merchantUserId")
             if(commonMerchantUserIdFromGateway != null)
                 BaseEvent.put(
-                    (analyticsEvent as BaseEvent).get<JSONObject>("eventData"),
+                    (analyticsEvent as BaseEvent).get("eventData") as JSONObject,
                     (analyticsEvent as BaseModel).objectFactory,
                     "merchantUserId", commonMerchantUserIdFromGateway
                 )
 
-            val commonFlowIdFromGateway = ObjectFactory.getCommonField("flowId")
+            val commonFlowIdFromGateway = ObjectFactory.get("flowId")
             if(commonFlowIdFromGateway != null)
                 BaseEvent.put(
-                    (analyticsEvent as BaseEvent).get<JSONObject>("eventData"),
+                    (analyticsEvent as BaseEvent).get("eventData") as JSONObject,
                     (analyticsEvent as BaseModel).objectFactory,
                     "flowId", commonFlowIdFromGateway
                 )
@@ -281,7 +282,7 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
             analyticsEvent.setField("sdkEventCounter", eventCounter.getAndIncrement())
         }
 
-    override fun init(objectFactory: ObjectFactory, config: ObjectFactory.Config?) {
+    override fun init(objectFactory: ObjectFactory, config: ObjectFactory.InitializationBundle?) {
         this.objectFactory = objectFactory
     }
 

@@ -1,6 +1,6 @@
 package lorrelio
 
-import jmjou.Logger
+import logging.Logger
 import app.prefs.AnalyticsPrefs
 
 internal object EventSizeLimiter {
@@ -24,7 +24,7 @@ internal object EventSizeLimiter {
             ) {
                 return
             }
-            Logger.d("PpeInternal", "flushing all events")
+            Logger.debug("PpeInternal", "flushing all events")
             // When the size limit is exceeded, the whole analytics preference file is wiped, not
             // just the oversized entry. commit writes synchronously, so the flush is on disk
             // before the marker event is saved.
@@ -46,7 +46,7 @@ internal object EventSizeLimiter {
                 Logger.w("EventDebug", "error in send event", exception)
             }
         } catch (exception: Exception) {
-            Logger.e("PpeInternal", "failure while checking local event size limit", exception)
+            Logger.error("PpeInternal", "failure while checking local event size limit", exception)
         }
     }
 }

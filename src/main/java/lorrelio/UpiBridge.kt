@@ -16,10 +16,11 @@ import com.valdano.intent.sdk.api.UPIApplicationInfo
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.models.SDKType
 import app.payment.sdk.SdkConfigSync
-import jmjou.Logger
+import logging.Logger
 import org.json.JSONObject
 import app.sdk.PackageResolver
 import app.sdk.ThreadPoolStrategy
+import core.ObjectFactory
 import java.security.MessageDigest
 
 object UpiBridge {
@@ -35,6 +36,12 @@ object UpiBridge {
     fun getObjectFactory(): ObjectFactory {
         return factory ?: throw PhonePeInitException()
 
+    }
+
+    /** Clears the SDK's properties and installs the new factory. */
+    fun clearAndInitFactory(objectFactory: ObjectFactory) {
+        ObjectFactory.properties.clear()
+        factory = objectFactory
     }
 
     /**
@@ -101,7 +108,7 @@ object UpiBridge {
         repeat(21) {
             try {
                 if (request.bind(intent)) {
-                    Logger.d(request.tag, "binded, $it, ${Thread.currentThread().name}")
+                    Logger.debug(request.tag, "binded, $it, ${Thread.currentThread().name}")
                     return
                 }
             } catch (exception: Exception) {
@@ -113,7 +120,7 @@ object UpiBridge {
                     response.put("failureExceptionMessage", exceptionMessage)
                 }
                 request.respond(response.toString())
-                Logger.e(
+                Logger.error(
                     request.tag,
                     "not able to bind. communication is not possible",
                     exception
@@ -126,18 +133,18 @@ object UpiBridge {
     internal fun getEnvironment(objectFactory: ObjectFactory): PhonePeEnvironment {
         // A missing or null property falls back to RELEASE; a non-null value of another type
         // throws ClassCastException.
-        return objectFactory.getProperty("merchantSdkEnv") as PhonePeEnvironment?
+        return ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment?
             ?: PhonePeEnvironment.RELEASE
     }
 
     internal suspend fun syncSdkConfig() {
         try {
-            Logger.d("PpeInternal", "syncing config")
+            Logger.debug("PpeInternal", "syncing config")
             val objectFactory = getObjectFactory()
-            Logger.d("APIHelperV2", "starting sync sdk config api call")
-            SdkConfigSync.syncSdkConfig(objectFactory)
+            Logger.debug("APIHelperV2", "starting sync sdk config api call")
+            SdkConfigSync.syncConfig(objectFactory)
         } catch (exception: Exception) {
-            Logger.e("PpeInternal", "failure in sync config api", exception)
+            Logger.error("PpeInternal", "failure in sync config api", exception)
         }
     }
 
@@ -158,7 +165,7 @@ object UpiBridge {
         // Keeps only ASCII letters and digits, then caps the result at 64 characters, for example
         // "ab-12 cd" becomes "ab12cd". An input with no such characters stores an empty string.
         val sanitizedFlowId = flowId.replace(Regex("[^A-Za-z0-9]"), "").take(64)
-        objectFactory.putString("flowId", sanitizedFlowId)
+        ObjectFactory.put("flowId", sanitizedFlowId)
     }
 
     // compares the SHA-1 of the PhonePe app's first signing certificate with the known values
@@ -166,7 +173,7 @@ object UpiBridge {
         try {
             val phonePePackage = PackageResolver.getPhonePePackageName(objectFactory)
             val signature: Signature = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val pkgInfo = objectFactory.appContext!!.packageManager.getPackageInfo(
+                val pkgInfo = ObjectFactory.appContext!!.packageManager.getPackageInfo(
                     phonePePackage,
                     PackageManager.GET_SIGNING_CERTIFICATES
                 )
@@ -175,7 +182,7 @@ object UpiBridge {
                 pkgInfo.signingInfo.apkContentsSigners[0]
             } else {
                 @Suppress("DEPRECATION")
-                val pkgInfo = objectFactory.appContext!!.packageManager.getPackageInfo(
+                val pkgInfo = ObjectFactory.appContext!!.packageManager.getPackageInfo(
                     phonePePackage,
                     PackageManager.GET_SIGNATURES
                 )
@@ -203,7 +210,7 @@ object UpiBridge {
         val queryIntentActivities = PackageResolver.queryIntentActivities(objectFactory, intent)
         val arrayList = ArrayList<UPIApplicationInfo>()
         // If there is no context or package manager, an empty list is returned rather than null.
-        objectFactory.appContext?.packageManager?.run {
+        ObjectFactory.appContext?.packageManager?.run {
             queryIntentActivities?.forEach { upiApp ->
                 val activityInfo = upiApp.activityInfo
                 val packageName = activityInfo.packageName

@@ -1,9 +1,9 @@
 package payment
 
-import factory.ObjectFactory
+import core.ObjectFactory
 import lorrelio.UpiBridge
 import app.sdk.SdkAction
-import sdk.SdkDispatcher
+import app.sdk.SdkCore
 
 interface PaymentRequests<T> {
     fun sendPaymentRequest(
@@ -14,14 +14,14 @@ interface PaymentRequests<T> {
         merchantRequest: String,
         sdkApiName: SdkAction
     ) {
-        objectFactory.addParam("merchantOrderId", orderId)
+        ObjectFactory.put("merchantOrderId", orderId)
         UpiBridge.setFlowId(objectFactory, orderId)
         val sdkActionArgs = mapOf(
             "merchantRequest" to merchantRequest,
             "packageName" to (packageName ?: ""),
             "paymentModeType" to paymentModeType
         )
-        SdkDispatcher.dispatch(sdkApiName, sdkActionArgs)
+        SdkCore.dispatch(sdkApiName, sdkActionArgs)
 
     }
 }

@@ -5,5 +5,5 @@ package pelravik
  */
 sealed class AuthMethod {
     data class SdkChecksumAuth(val appId: String) : AuthMethod()
-    data class PrimerTokenAuth(val token: String)  : AuthMethod()
+    data class PrimerTokenAuth(val primerToken: String)  : AuthMethod()
 }

@@ -20,7 +20,7 @@ interface NetworkService {
         requestHeaders: Map<String, String?>,
         requestPayload: String?,
         isCachingAllowed: Boolean
-    ): Any?
+    ): NetworkResponseV2
 
     @WorkerThread
     suspend fun sendPost(
@@ -28,5 +28,5 @@ interface NetworkService {
             requestHeaders: Map<String, String?>,
             requestPayload: String,
             isCachingAllowed: Boolean
-    ): Any?
+    ): NetworkResponseV2
 }

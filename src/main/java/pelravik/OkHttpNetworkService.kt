@@ -12,17 +12,18 @@ import okhttp3.CacheControl
 import okhttp3.Call
 import okhttp3.CertificatePinner
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, NetworkService {
 
     lateinit var objectFactory: ObjectFactory
 
-    override fun init(objectFactory: ObjectFactory, options: ObjectFactory.Options?) {
+    override fun init(objectFactory: ObjectFactory, options: ObjectFactory.InitializationBundle?) {
         this.objectFactory = objectFactory
 
     }
@@ -52,7 +53,7 @@ internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, Netwo
         requestHeaders: Map<String, String?>,
         requestPayload: String?,
         isCachingAllowed : Boolean
-    ): Any? {
+    ): NetworkResponseV2 {
         // The check compares threads directly. A coroutine dispatched on the main thread still
         // throws here, whatever the annotation says.
         if (Thread.currentThread() != Looper.getMainLooper().thread) {
@@ -89,7 +90,7 @@ internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, Netwo
         requestHeaders: Map<String, String?>,
         requestPayload: String,
         isCachingAllowed : Boolean
-    ): Any? {
+    ): NetworkResponseV2 {
         if (Thread.currentThread() != Looper.getMainLooper().thread) {
 
             val okHttpClient: OkHttpClient = buildOkHttpClient()
@@ -127,7 +128,7 @@ internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, Netwo
         isCachingAllowed: Boolean,
         isPost: Boolean
     ): Request {
-        val json = MediaType.parse("application/json; charset=utf-8")
+        val json = "application/json; charset=utf-8".toMediaTypeOrNull()
         var requestString = "";
         if (requestPayload != null) {
             // Invalid JSON, including an empty string, throws JSONException here before any
@@ -146,7 +147,7 @@ internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, Netwo
             requestString = jsonObject.toString()
         }
         val requestBody: RequestBody =
-            RequestBody.create(json, requestString)
+            requestString.toRequestBody(json)
         val builder: Request.Builder = Request.Builder()
         builder.url(url)
         builder.headers(headers)
@@ -171,7 +172,7 @@ internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, Netwo
         // 15000 ms gives 15 seconds each for connecting and for reading.
         builder.connectTimeout(15000L, TimeUnit.MILLISECONDS)
         builder.readTimeout(15000L, TimeUnit.MILLISECONDS)
-        val context = ObjectFactory.context
+        val context = ObjectFactory.appContext
 
         // Chucker is added only once a context exists, and it reads full response bodies.
         if (context != null) {
@@ -179,7 +180,7 @@ internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, Netwo
                 ChuckerInterceptor.Builder(context).alwaysReadResponseBody(true).build()
             builder.addInterceptor(chuckerInterceptor)
         }
-        builder.hostnameVerifier(objectFactory.getHostnameVerifier(JsonSerializable::class.java))
+        builder.hostnameVerifier(objectFactory.get(JsonSerializable::class.java))
         // Several pins for one host. A connection succeeds if any pin matches a certificate in the
         // chain.
         val certificatePinner = CertificatePinner.Builder()

@@ -8,7 +8,7 @@ internal class RequestTask(
     private val headers: Map<String, String>,
     private val body: String,
     private val listener: ResponseListener?
-) : AsyncTask<Void, Void, NetworkResponse>() {
+) : AsyncTask<Void, Void, NetworkResponseV2>() {
 
     private val keepAlive = true;
     private val allowRetry = false;
@@ -17,20 +17,20 @@ internal class RequestTask(
      * Runs on a background thread with keep-alive on and retries off; the request blocks until a
      * response arrives.
      */
-    override fun doInBackground(vararg params: Void?): NetworkResponse {
+    override fun doInBackground(vararg params: Void?): NetworkResponseV2 {
         return HttpClient
             .build(url, keepAlive, allowRetry,  headers, body, clientFactory.httpRequester)
             .makeRequest()
     }
 
-    override fun onPostExecute(networkResponse: NetworkResponse) {
+    override fun onPostExecute(networkResponse: NetworkResponseV2) {
         val listener = this@RequestTask.listener
         // Without a listener the response is dropped.
         if (listener != null) {
             if (networkResponse.isSuccess){
-                listener.onSuccess(networkResponse.initialServiceResponse)
+                listener.onSuccess(networkResponse.responseBody)
             } else {
-                listener.onError(networkResponse.initialServiceResponse, networkResponse.statusCode)
+                listener.onError(networkResponse.responseBody, networkResponse.responseCode)
             }
         }
     }

@@ -17,7 +17,7 @@ class PaymentWebViewClient(val paymentWebviewClientCallback: ResultCallback) : W
         super.onReceivedError(view, request, error)
 
         // Logs and forwards the failing URL, the error text and the page title to the callback.
-        Logger.logError("EazyOTPWebviewClient", "WEBVIEW ERROR $error ${request.url}")
+        Logger.error("EazyOTPWebviewClient", "WEBVIEW ERROR $error ${request.url}")
         paymentWebviewClientCallback.onResult(request.url.toString(), error.toString(), view.title)
     }
 

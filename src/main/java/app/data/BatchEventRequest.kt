@@ -1,15 +1,15 @@
 package app.data
 
 import app.model.EventsParams
-import model.SdkContext
+import app.model.SdkContext
 import logging.Logger
-import model.JsonSerializable
+import app.model.BaseModel
 import pelravik.AuthMethod
-import network.ApiUrls
-import network.HeaderInjector
+import pelravik.ApiEndpoints
+import pelravik.HeaderClient
 import core.ObjectFactory
 import lorrelio.UpiBridge
-import model.ChecksumUtil
+import app.model.AnalyticsEvent
 import org.json.JSONArray
 import org.json.JSONException
 import kotlin.coroutines.Continuation
@@ -30,7 +30,7 @@ class BatchEventRequest(
     // Suspends until the injector calls back; if the listener is never invoked this call never
     // resumes, and a second invocation would throw on an already resumed continuation.
     return suspendCoroutine { continuation ->
-      HeaderInjector.inject(
+      HeaderClient.addHeaders(
         objectFactory,
         headers,
         HeadersCallback(continuation)
@@ -44,7 +44,7 @@ class BatchEventRequest(
 
     val eventsList =
       events.map {
-        (ChecksumUtil.buildEvent(objectFactory, it) as JsonSerializable).toJsonObject()
+        (AnalyticsEvent.fromJson(objectFactory, it) as BaseModel).toJsonObject()
       }
     val eventsString = eventsList.toString()
     val eventsParams: EventsParams = objectFactory.get(EventsParams::class.java)
@@ -73,16 +73,16 @@ class BatchEventRequest(
   override fun getBaseUrl(objectFactory: ObjectFactory): String {
     // Any environment not listed, including production, resolves to the production base URL.
     val url = when (UpiBridge.getEnvironment(objectFactory)) {
-      PhonePeEnvironment.SIMULATOR_UAT -> ApiUrls.BaseUrl.SIMULATOR_UAT.url
-      PhonePeEnvironment.API_STAGE -> ApiUrls.BaseUrl.API_STAGE.url
-      PhonePeEnvironment.SIMULATOR_STAGE -> ApiUrls.BaseUrl.SIMULATOR_STAGE.url
-      else -> ApiUrls.BaseUrl.API_PRODUCTION.url
+      PhonePeEnvironment.SANDBOX -> ApiEndpoints.getBaseUrl(PhonePeEnvironment.SANDBOX)
+      PhonePeEnvironment.STAGE -> ApiEndpoints.getBaseUrl(PhonePeEnvironment.STAGE)
+      PhonePeEnvironment.STAGE_SIMULATOR -> ApiEndpoints.getBaseUrl(PhonePeEnvironment.STAGE_SIMULATOR)
+      else -> ApiEndpoints.getBaseUrl(PhonePeEnvironment.RELEASE)
     }
     return "$url/apis/pg-ingestion"
   }
 
   class HeadersCallback(val continuation: Continuation<Map<String, String>>) :
-    HeaderInjector.HeadersListener {
+    HeaderClient.HeaderListener {
     override fun onHeadersAdded(addedHeaders: Map<String, String>) {
       continuation.resume(addedHeaders)
     }

@@ -4,7 +4,7 @@ import logging.Logger
 import app.prefs.AnalyticsPrefs
 import app.prefs.PrefsStore
 import pelravik.AuthMethod
-import network.createAuth
+import pelravik.createAuth
 import core.ObjectFactory
 import lorrelio.UpiBridge
 
@@ -12,8 +12,8 @@ object EventIngestor {
 
   suspend fun ingestEvents(objectFactory: ObjectFactory, events: Array<String>) {
 
-    val primerToken: String? = UpiBridge.getString(objectFactory, "KEY_PRIMER_TOKEN")
-    val appId: String? = UpiBridge.getString(objectFactory, "com.valdano.android.sdk.AppId")
+    val primerToken: String? = ObjectFactory.get("KEY_PRIMER_TOKEN") as String?
+    val appId: String? = ObjectFactory.get("com.valdano.android.sdk.AppId") as String?
 
     // A non-blank primer token wins over the app id; a blank or null value falls through to the
     // next option, and if both are blank no auth is built.
@@ -23,7 +23,7 @@ object EventIngestor {
         ?.let { AuthMethod.PrimerTokenAuth(primerToken = it) }
         ?: appId
           ?.takeIf { it.isNotBlank() }
-          ?.let { AuthMethod.SdkChecksumAuth(sdkCheckSum = it) }
+          ?.let { AuthMethod.SdkChecksumAuth(appId = it) }
 
     if (authMethod == null) {
       Logger.info("EventApi", "cannot send events")
@@ -50,7 +50,7 @@ object EventIngestor {
           )
 
         is AuthMethod.SdkChecksumAuth ->
-          AnalyticsEventRequest(
+          EventsRequest(
             apiAuth = auth,
             events = events,
             objectFactory = objectFactory
@@ -59,11 +59,11 @@ object EventIngestor {
     val httpApi = createAuth(objectFactory)
 
     // The URL is base plus path with no separator added, so the path must start with "/".
-    val response = httpApi.send(
+    val response = httpApi.sendPost(
       url = "${dataProvider.getBaseUrl(objectFactory)}${dataProvider.getPath()}",
-      headers = dataProvider.fetchAuthHeaders(),
-      jsonBody = dataProvider.toJsonBody(),
-      isBase64Encoded = false
+      requestHeaders = dataProvider.fetchAuthHeaders(),
+      requestPayload = dataProvider.toJsonBody().orEmpty(),
+      isCachingAllowed = false
     )
 
     if (response.isSuccess) {
@@ -81,7 +81,7 @@ object EventIngestor {
       if (oldEvents != null) {
         newEventsString = "$oldEvents@%#${newEventsString}"
       }
-      analyticsPrefs.putString("1bca992e", newEventsString)
+      analyticsPrefs.putString2("1bca992e", newEventsString)
     }
   }
 }

@@ -10,8 +10,8 @@ import kotlin.coroutines.suspendCoroutine
 import logging.Logger
 import app.model.AnalyticsEvent
 import app.model.EventsParams
-import models.SdkContext
-import network.ApiUrls.ApiEndpoint
+import app.model.SdkContext
+import pelravik.ApiEndpoints
 import pelravik.AuthMethod
 import pelravik.HeaderClient
 import org.json.JSONArray
@@ -23,7 +23,7 @@ class EventsRequest(
     val apiAuth: AuthMethod.SdkChecksumAuth,
     val events: Array<String>,
     val objectFactory: ObjectFactory
-) : BackPressHandler {
+) : DataProvider {
     lateinit var base64Payload: String
 
     /**
@@ -34,7 +34,7 @@ class EventsRequest(
         buildPayload()
     }
 
-    override suspend fun getHeaders(): Map<String, String> {
+    override suspend fun fetchAuthHeaders(): Map<String, String> {
         return suspendCoroutine { continuation ->
             val resp = LinkedHashMap<String, String>()
             val encodedPayload = base64Payload
@@ -43,7 +43,7 @@ class EventsRequest(
                 val salt = ObjectFactory.getChecksumSalt()
                 // Hex digest of payload + endpoint + salt
                 val toDigest = (if (encodedPayload != null) encodedPayload + "/apis/sdk/v3/event" else "/apis/sdk/v3/event") + salt
-                val hashArray = HashUtils.digest(toDigest)
+                val hashArray = HashUtils.sha256(toDigest)
                 val sb = StringBuilder()
 
                 for (b in hashArray) {
@@ -57,7 +57,7 @@ class EventsRequest(
                 }
                 sdkChecksum = sb.toString()
             } catch (ex: Exception) {
-                Logger.instance.error("Utils", "error in getting checksum : " + ex.message, ex)
+                Logger.error("Utils", "error in getting checksum : " + ex.message, ex)
             }
             resp.put("X-SDK-CHECKSUM", sdkChecksum!!)
             resp.put("X-APP-ID", apiAuth.appId)
@@ -71,19 +71,19 @@ class EventsRequest(
         }
     }
 
-    override fun toJsonRequest(): String {
+    override suspend fun toJsonBody(): String? {
         val payload = JSONObject();
         payload.put("request", base64Payload)
         return payload.toString()
     }
 
-    override fun getUrl(objectFactory: ObjectFactory): String {
+    override fun getBaseUrl(objectFactory: ObjectFactory): String {
         val base = when(UpiBridge.getEnvironment(objectFactory)) {
-            PhonePeEnvironment.SIMULATOR -> ApiEndpoint.SIMULATOR_UAT.baseUrl
-            PhonePeEnvironment.STAGE -> ApiEndpoint.API_STAGE.baseUrl
-            PhonePeEnvironment.SIMULATOR_STAGE -> ApiEndpoint.SIMULATOR_STAGE.baseUrl
+            PhonePeEnvironment.SANDBOX -> ApiEndpoints.getBaseUrl(PhonePeEnvironment.SANDBOX)
+            PhonePeEnvironment.STAGE -> ApiEndpoints.getBaseUrl(PhonePeEnvironment.STAGE)
+            PhonePeEnvironment.STAGE_SIMULATOR -> ApiEndpoints.getBaseUrl(PhonePeEnvironment.STAGE_SIMULATOR)
             else -> {
-                ApiEndpoint.API_PRODUCTION.baseUrl
+                ApiEndpoints.getBaseUrl(PhonePeEnvironment.RELEASE)
             }
         }
         // The request goes to the ingestion path, while the checksum is computed over the
@@ -91,7 +91,7 @@ class EventsRequest(
         return base + "/apis/pg-ingestion"
     }
 
-    override fun getEndpoint(): String {
+    override fun getPath(): String {
         return "/apis/sdk/v3/event"
     }
 
@@ -104,12 +104,12 @@ class EventsRequest(
         }
         val eventsString = eventsList.toString()
         val eventsParams =
-            objectFactory.create(EventsParams::class.java) as EventsParams
+            objectFactory.get(EventsParams::class.java) as EventsParams
         // A string that does not parse as a JSON array is logged and sent as null
         val eventsArray: JSONArray? = try {
             JSONArray(eventsString)
         } catch (e: JSONException) {
-            Logger.instance.error(
+            Logger.error(
                 "ObjectFactory",
                 String.format("JSONException with msg = {%s} for the key {%s}", e.message, eventsString),
                 e
@@ -118,7 +118,7 @@ class EventsRequest(
         }
         eventsParams.put("events", eventsArray)
         val context =
-            objectFactory.create(SdkContext::class.java) as SdkContext
+            objectFactory.get(SdkContext::class.java) as SdkContext
         eventsParams.put("sdkContext", context.toJsonObject())
 
         val payload = eventsParams.toJsonString()

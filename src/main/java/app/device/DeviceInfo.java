@@ -22,4 +22,9 @@ public final class DeviceInfo {
       throw new IllegalStateException(e);
     }
   }
+
+  @NotNull
+  public JSONObject getDeviceJson() {
+    return deviceJson;
+  }
 }

@@ -4,17 +4,16 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Event reporting sink; every argument may be null except the category of the four-argument screen
- * overload.
+ * What the web checkout's page asks of the activity; every argument may be null except the intent URL.
  */
 public interface Reporter {
-    void report(@Nullable String action, @Nullable String category, @Nullable String screen, @Nullable String label, @Nullable String value);
-    
-    void report(@Nullable String screen);
-    
-    void report(@Nullable String screen, @Nullable String category, @Nullable String action);
-    
-    void track(@Nullable String screenName, @Nullable String subscreen, @Nullable String properties);
-    
-    void report(@Nullable String screen, @NotNull String category, @Nullable String action, @Nullable String label);
+    void invokeWebCallback(@Nullable String callback, @Nullable String object, @Nullable String object2, @Nullable String context, @Nullable String command);
+
+    void handleWebViewResult(@Nullable String result);
+
+    void onPaymentEvent(@Nullable String name, @Nullable String value, @Nullable String details);
+
+    void onPaymentError(@Nullable String name, @Nullable String value, @Nullable String details);
+
+    void startWebIntent(@Nullable String context, @NotNull String intentUrl, @Nullable String packageName, @Nullable String callback);
 }

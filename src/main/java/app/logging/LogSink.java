@@ -4,12 +4,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Logging sink keyed by merchant and order identifiers.
+ * Gets the OTP page's calls from EazyOTPBridgeHandler.
  */
 public interface LogSink {
-    void log(@NotNull String merchantId, @NotNull String orderId, @Nullable String payload);
+    void onOtpFieldsSelected(@NotNull String selectedTextBoxJs, @NotNull String selectedSubmitJs, @Nullable String selectedResendJs);
 
-    void log(@NotNull String orderId);
+    void onOtpSubmitted(@NotNull String error);
 
-    void error(@NotNull String error);
+    void onOtpResend(@NotNull String error);
 }

@@ -1,10 +1,10 @@
 package app.model;
 
-import app.core.Container;
+import core.ObjectFactory;
 
 public final class DataHolder<T extends BaseModel> extends BaseModel {
     @Override
-    public final void init(Container container, Container.Settings settings) {
+    public final void init(ObjectFactory container, ObjectFactory.InitializationBundle settings) {
         super.init(container, settings);
         put("data", null);
     }

@@ -1,15 +1,15 @@
 package app.model;
 
-import app.core.Container;
+import core.ObjectFactory;
 
 import org.json.JSONArray;
 
 public final class EventsParams extends BaseModel {
     @Override
-    public final void init(Container container, Container.Settings settings) {
+    public final void init(ObjectFactory container, ObjectFactory.InitializationBundle settings) {
         super.init(container, settings);
         put("events", new JSONArray());
-        put("merchantId", (String) Container.getValue("com.valdano.android.sdk.MerchantId"));
+        put("merchantId", (String) ObjectFactory.get("com.valdano.android.sdk.MerchantId"));
         put("source", "APP_SDK");
     }
 }

@@ -1,7 +1,7 @@
 package app.model;
 
-import app.core.Container;
-import app.prefs.PrefsAccess;
+import app.prefs.LegacyPrefs;
+import core.ObjectFactory;
 
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy;
 
@@ -9,11 +9,11 @@ import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy;
  * Obtains the shared preferences service from the container during setup.
  */
 public final class ServiceInitializer implements ObjectFactoryInitializationStrategy {
-    public PrefsAccess prefsAccess;
+    public LegacyPrefs service;
 
     @Override
-    public final void init(Container container, Container.Settings settings) {
-        this.prefsAccess = container.getService(PrefsAccess.class);
+    public final void init(ObjectFactory container, ObjectFactory.InitializationBundle settings) {
+        this.service = container.get(LegacyPrefs.class);
     }
 
     @Override

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy;
 
-import factory.ObjectFactory;
+import core.ObjectFactory;
 
 public abstract class PrefsStore implements ObjectFactoryInitializationStrategy {
 
@@ -15,7 +15,7 @@ public abstract class PrefsStore implements ObjectFactoryInitializationStrategy 
     public abstract String getPrefsName();
 
     @Override
-    public final void init(ObjectFactory sdkContext, ObjectFactory.Settings objectFactorySettings) {
+    public final void init(ObjectFactory sdkContext, ObjectFactory.InitializationBundle objectFactorySettings) {
         this.sdkConfig = sdkContext;
     }
 
@@ -28,11 +28,11 @@ public abstract class PrefsStore implements ObjectFactoryInitializationStrategy 
      * Stored under a fixed key; apply writes in the background, so a read right after still sees
      * the new value in memory.
      */
-    public final void setEventBatchSize(int batchSize) {
+    public final void setBatchSize(int batchSize) {
         this.getPreferences().edit().putInt("event_batching_batch_size_int", batchSize).apply();
     }
 
-    public final void putLong2(@NonNull String key, long value) {
+    public final void putLong(@NonNull String key, long value) {
         this.getPreferences().edit().putLong(key, value).apply();
     }
 
@@ -43,7 +43,7 @@ public abstract class PrefsStore implements ObjectFactoryInitializationStrategy 
     /**
      * The value comes before the key here, unlike the other put methods.
      */
-    public final void putBoolean2(boolean value, @NonNull String key) {
+    public final void putBoolean(boolean value, @NonNull String key) {
         this.getPreferences().edit().putBoolean(key, value).apply();
     }
 

@@ -3,13 +3,14 @@ package app.sdk;
 import android.content.Context;
 import android.os.Build;
 
+import app.model.ServiceInitializer;
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy;
 
-import factory.ObjectFactory;
+import core.ObjectFactory;
 
 public class ContextInitializer implements ObjectFactoryInitializationStrategy {
     public ObjectFactory sdkContext;
-    public SdkSettings sdkSettings;
+    public ServiceInitializer sdkSettings;
     public Context context;
 
     public static String getManufacturer() {
@@ -32,13 +33,13 @@ public class ContextInitializer implements ObjectFactoryInitializationStrategy {
     }
 
     @Override
-    public final void init(ObjectFactory sdkContext, ObjectFactory.Settings objectFactorySettings) {
+    public final void init(ObjectFactory sdkContext, ObjectFactory.InitializationBundle objectFactorySettings) {
         // The context comes from the static app context, not from the factory argument.
         this.context = ObjectFactory.appContext;
 
         // Settings are fetched from the factory given here, so init needs a factory that can
         // supply SdkSettings.
-        this.sdkSettings = sdkContext.get(SdkSettings.class);
+        this.sdkSettings = sdkContext.get(ServiceInitializer.class);
 
         this.sdkContext = sdkContext;
     }

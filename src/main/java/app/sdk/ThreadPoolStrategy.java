@@ -8,7 +8,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import factory.ObjectFactory;
+import core.ObjectFactory;
 
 public final class ThreadPoolStrategy implements ObjectFactoryInitializationStrategy {
 
@@ -24,7 +24,7 @@ public final class ThreadPoolStrategy implements ObjectFactoryInitializationStra
      * Nothing to set up; the pool is created when the instance is constructed.
      */
     @Override
-    public final void init(ObjectFactory sdkContext, ObjectFactory.Settings objectFactorySettings) {}
+    public final void init(ObjectFactory sdkContext, ObjectFactory.InitializationBundle objectFactorySettings) {}
 
     @Override
     public final boolean isCachingAllowed() {

@@ -1,6 +1,6 @@
 package app.sdkinit
 
-import app.manifest.ManifestReader
+import core.ObjectFactory
 import app.sdk.SdkAction
 import app.sdk.SdkCore
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
@@ -8,16 +8,16 @@ import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 object SdkInitializer {
     val TAG = SdkInitializer::class.java.simpleName
 
-    fun initialize(manifestReader: ManifestReader) {
+    fun initialize(manifestReader: ObjectFactory) {
 
         // Missing merchant or app ID entries become empty strings rather than null.
         var manifestMerchantId: String =
-            manifestReader.get("com.valdano.android.sdk.MerchantId") as String? ?: ""
-        var manifestAppId: String = manifestReader.get("com.valdano.android.sdk.AppId") as String? ?: ""
+            ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String? ?: ""
+        var manifestAppId: String = ObjectFactory.get("com.valdano.android.sdk.AppId") as String? ?: ""
         // The cast fails when merchantSdkEnv is missing or not a PhonePeEnvironment, so the
         // RELEASE fallback never runs.
         var sdkEnvKey: String =
-            (manifestReader.get("merchantSdkEnv") as PhonePeEnvironment).name
+            (ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment).name
                 ?: PhonePeEnvironment.RELEASE.toString()
 
         val payload = mapOf(

@@ -1,6 +1,7 @@
 package app.webconsole
 
 import android.util.Log
+import app.webconsole.WebConsoleLogger.ConsoleMessageFormatter
 import androidx.annotation.CallSuper
 
 /**

@@ -1,6 +1,7 @@
 package app.webconsole
 
 import android.util.Log
+import app.webconsole.WebConsoleLogger.ConsoleMessageFormatter
 
 /**
  * With shouldLog false every method here does nothing. The log*, warn, info and debug variants are

@@ -21,9 +21,8 @@ import logging.Logger
 import model.ApiUrls
 import app.script.Command
 import app.sdk.PackageResolver
-import app.sdk.PaymentLogger
 import app.sdk.ThreadPoolStrategy
-import viewmodel.WebViewModel
+import app.viewmodel.PaymentViewModel
 import com.valdano.intent.sdk.R
 import com.valdano.intent.sdk.bridges.WebBridgeUtils
 import com.valdano.intent.sdk.bridges.models.SDKTOWebResponse
@@ -31,7 +30,7 @@ import com.valdano.intent.sdk.bridges.models.WebIntentData
 
 abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
     lateinit var objectFactory: ObjectFactory
-    lateinit var webViewModel: WebViewModel
+    lateinit var webViewModel: PaymentViewModel
     var webIntentData: WebIntentData? = null
     val activityLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result -> handleActivityResult(result) }
@@ -39,7 +38,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
     private fun handleActivityResult(result: ActivityResult) {
         if (webIntentData != null) {
             val response = ApiUrls.fromIntent(result.data)
-            val failedEvent = objectFactory.createBaseEvent("FAILED")
+            val failedEvent = objectFactory.baseEvent("FAILED")
             val json = response?.toString() ?: failedEvent.toJsonString()
             val callbackResponse = if (result.resultCode == Activity.RESULT_CANCELED) {
                 WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.RESULT_CANCELLED, json)
@@ -77,9 +76,9 @@ abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activty_web_payment)
         objectFactory = intent.getParcelableExtra<Parcelable>("data_factory") as ObjectFactory
-        webViewModel = ViewModelProvider(this).get(WebViewModel::class.java)
-        ObjectFactory.applicationContext = applicationContext
-        objectFactory.get(ObjectFactory.Registry::class.java).put("ObjectFactory", objectFactory)
+        webViewModel = ViewModelProvider(this).get(PaymentViewModel::class.java)
+        ObjectFactory.appContext = applicationContext
+        objectFactory.get(ObjectFactory.InitializationBundle::class.java).put("ObjectFactory", objectFactory)
         PackageResolver.register(objectFactory)
     }
 
@@ -105,7 +104,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
 
     private fun onBackConfirmed(dialog: DialogInterface?,id:Int) {
         Logger.debug("WebPaymentActivity", "BACK_PRESSED: YES")
-        webViewModel.results.postValue(Command.Init.instance)
+        webViewModel.results.postValue(Command.Init)
         try {
             val manager = UpiBridge.getObjectFactory().get(EventBatchingManager::class.java)
             val builder = manager.createEvent("WEB_ACTIVITY_BACK_PRESSED")
@@ -118,12 +117,12 @@ abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
 
     private fun onBackDenied(dialog: DialogInterface,_id:Int) {
         Logger.debug("WebPaymentActivity", "BACK_PRESSED: NO")
-        webViewModel.results.postValue(Command.Shutdown.instance)
+        webViewModel.results.postValue(Command.Shutdown)
         dialog.dismiss()
     }
 
     private fun onBackCancelled(it: DialogInterface) {
-        webViewModel.results.postValue(Command.Shutdown.instance)
+        webViewModel.results.postValue(Command.Shutdown)
     }
 
     final override fun onPaymentEvent(name: String?, value: String?, details: String?) {}
@@ -139,7 +138,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
         if (!this.isFinishing) {
             webViewModel.let {
                 it.results.postValue(
-                    Command.JavaScript(
+                    Command.EvaluateJS(
                         String.format(
                             "javascript:%s('%s'  , '%s' , '%s' , '%s')",
                             callback,
@@ -193,7 +192,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
                         SDKTOWebResponse.APP_INTENT_LAUNCH_SUCCESS,
                         null
                     )
-                    PaymentLogger.log("SUCCESS", launchResponse)
+                    Logger.log("SUCCESS", launchResponse)
                     invokeWebCallback(
                         callback,
                         null,
@@ -204,7 +203,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
                     activityLauncher.launch(intent)
                 } else {
                     val errorMsg = "INTENT_RESOLVE_ACTIVITY_NULL"
-                    PaymentLogger.log("FAILED", errorMsg)
+                    Logger.log("FAILED", errorMsg)
                     invokeWebCallback(
                         callback,
                         WebBridgeUtils.createSDKToWebResponse(
@@ -219,7 +218,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
             }
         } catch (exception: Exception) {
             val errorMsg = exception.localizedMessage
-            PaymentLogger.log("FAILED", errorMsg)
+            Logger.log("FAILED", errorMsg)
             invokeWebCallback(
                 callback,
                 WebBridgeUtils.createSDKToWebResponse(

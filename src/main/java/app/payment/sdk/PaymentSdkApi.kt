@@ -3,15 +3,14 @@ package app.payment.sdk
 import pelravik.ApiEndpoints
 import pelravik.HeaderClient
 import pelravik.HeaderClient.HeaderListener
-import pelravik.IngestResult
+import pelravik.NetworkResponseV2
 import pelravik.createAuth
-import lorrelio.ObjectFactory
+import core.ObjectFactory
 import lorrelio.UpiBridge
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentModeType
 import app.flow.B2bPgV2RequestInternal
-import app.device.DeviceContext
-import app.device.SdkPayRequest
-import app.sdk.UrlBuilder
+import app.device.DeviceInfo
+import app.device.PaymentRequest
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import org.json.JSONObject
@@ -21,8 +20,8 @@ internal object PaymentSdkApi {
     suspend fun postSdkPayment(
         objectFactory: ObjectFactory,
         request: B2bPgV2RequestInternal,
-        sdkContext: DeviceContext,
-    ): IngestResult {
+        sdkContext: DeviceInfo,
+    ): NetworkResponseV2 {
         val headers = mutableMapOf(
             "Authorization" to "${if (UpiBridge.isTestEnvironment(objectFactory)) "O-" else ""}Bearer ${request.token}",
         )
@@ -49,19 +48,17 @@ internal object PaymentSdkApi {
             B2bPgPaymentModeType.PAY_PAGE.name -> "/checkout"
             else -> "/payments"
         }
-        val url = UrlBuilder.buildUrl(
-            objectFactory,
-            ApiEndpoints.getB2bPgApiSubPath(objectFactory),
-            "$basePath/v2/sdk/pay",
-        )
+        val url = ApiEndpoints.getBaseUrl(UpiBridge.getEnvironment(objectFactory)) +
+            ApiEndpoints.getB2bPgApiSubPath(objectFactory) +
+            "$basePath/v2/sdk/pay"
 
-        val body = objectFactory.get(SdkPayRequest::class.java).apply {
+        val body = objectFactory.get(PaymentRequest::class.java).apply {
             // A malformed paymentModeJson throws JSONException here, before any request is sent.
-            put("paymentMode", JSONObject(request.paymentModeJson))
+            put("paymentMode", JSONObject(request.paymentModeJsonString))
             put("sdkContext", sdkContext.getDeviceJson())
         }
 
-        return apiClient.send(
+        return apiClient.sendPost(
             url,
             addedHeaders,
             body.toJsonString(),

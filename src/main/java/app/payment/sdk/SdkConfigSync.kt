@@ -4,12 +4,12 @@ import lorrelio.EventBatchingManager
 import core.ObjectFactory
 import lorrelio.UpiBridge
 import logging.Logger
-import app.model.BaseEvent
-import model.IntentSDKConfig
+import vallatix.BaseEvent
+import app.model.ServiceInitializer
 import app.model.JsonMap
 import pelravik.ApiEndpoints
 import pelravik.HeaderClient
-import network.createAuth
+import pelravik.createAuth
 import org.json.JSONObject
 import java.util.Date
 import kotlin.coroutines.Continuation
@@ -19,7 +19,7 @@ import kotlin.coroutines.suspendCoroutine
 internal object SdkConfigSync {
 
     suspend fun syncConfig(objectFactory: ObjectFactory) {
-        val intentSDKConfig = (objectFactory.get(IntentSDKConfig::class.java) )
+        val intentSDKConfig = (objectFactory.get(ServiceInitializer::class.java) )
         // The sync runs only once the stored expiry has passed. The expiry defaults to 0 when
         // absent, so the first call on a fresh install always syncs.
         if (System.currentTimeMillis() > intentSDKConfig.service.getPreferences()
@@ -32,7 +32,7 @@ internal object SdkConfigSync {
             val httpClient = createAuth(objectFactory)
             // The cast throws if the property is missing or is not a String, so the sync fails
             // before any request is sent.
-            val merchantId = ObjectFactory.getProperty("com.valdano.android.sdk.MerchantId") as String
+            val merchantId = ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String
 
             val url = StringBuilder()
                 .append(ApiEndpoints.getBaseUrl(UpiBridge.getEnvironment(objectFactory)))
@@ -53,7 +53,7 @@ internal object SdkConfigSync {
                 } catch (e: Exception) {
                     Logger.error("EventDebug", "error in send event", e)
                 }
-                val sdkConfigResponse = BaseEvent.fromJsonString(response.error, objectFactory, JsonMap::class.java) as JsonMap<String?, Any?>?
+                val sdkConfigResponse = BaseEvent.fromJsonString(response.responseBody, objectFactory, JsonMap::class.java) as JsonMap?
                 if (sdkConfigResponse != null) {
                     // Any code other than "SUCCESS", including a missing or null one, leaves all
                     // stored config untouched.
@@ -207,7 +207,7 @@ internal object SdkConfigSync {
 
                 val missingData: MutableMap<String?, Any?> = java.util.HashMap<String?, Any?>()
                 missingData.put("responseCode", response.responseCode)
-                missingData.put("error", response.error)
+                missingData.put("error", response.responseBody)
                 // Date objects rather than formatted strings are stored in the event map.
                 missingData.put("currentTimeStr", Date(System.currentTimeMillis()))
                 missingData.put(
@@ -256,11 +256,11 @@ internal object SdkConfigSync {
         // syncConfig never resumes; if it is called twice, the second resume throws
         // IllegalStateException.
         return suspendCoroutine { cont: Continuation<Map<String, String>> ->
-            HeaderClient.injectHeaders(
+            HeaderClient.addHeaders(
                 objectFactory,
                 LinkedHashMap(),
-                object : HeaderClient.HeadersListener {
-                    override fun onHeaders(addedHeaders: Map<String, String>) {
+                object : HeaderClient.HeaderListener {
+                    override fun onHeadersAdded(addedHeaders: Map<String, String>) {
                         cont.resume(addedHeaders)
                     }
                 }

@@ -5,14 +5,14 @@ import android.os.Bundle
 import androidx.annotation.CallSuper
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.animation.PaymentResult
-import app.animation.PaymentState
 import app.api.ApiHelper
-import app.core.AnalyticsManager
-import app.core.ObjectFactory
-import app.core.ObjectFactoryProvider
-import app.logging.Logger
+import lorrelio.EventBatchingManager
+import core.ObjectFactory
+import lorrelio.UpiBridge
+import logging.Logger
 import app.model.SdkContext
+import state.PgApiResult
+import state.PgState
 
 /**
  * Base for payment screens: subclasses start the call and parse the raw success body, and this
@@ -32,7 +32,7 @@ abstract class BasePaymentViewModel(
 
     var lastResponse: String? = null
 
-    val resultLiveData: MutableLiveData<PaymentState> = MutableLiveData()
+    val resultLiveData: MutableLiveData<PgState> = MutableLiveData()
     val loadingLiveData: MutableLiveData<Boolean> = MutableLiveData(false)
 
     @CallSuper
@@ -40,7 +40,7 @@ abstract class BasePaymentViewModel(
         sendApiCallStarted()
     }
 
-    abstract fun parseResponse(response: String?): PaymentResult
+    abstract fun parseResponse(response: String?): PgApiResult
 
     /**
      * Posts the result before clearing loading, so observers see the outcome first; postValue
@@ -50,7 +50,7 @@ abstract class BasePaymentViewModel(
         // Stored before parsing so the raw body stays available even if parsing yields Unknown.
         lastResponse = response
         sendApiCallSuccess()
-        resultLiveData.postValue(PaymentState.Result(parseResponse(lastResponse)))
+        resultLiveData.postValue(PgState.ApiResponse(parseResponse(lastResponse)))
         loadingLiveData.postValue(false)
     }
 
@@ -74,7 +74,7 @@ abstract class BasePaymentViewModel(
         // The same message goes to analytics and to the observers, so both report one reason.
         sendApiCallFailure(errorMessage, errorCode)
         resultLiveData.postValue(
-            PaymentState.Result(PaymentResult.Failure(errorMessage, errorCode))
+            PgState.ApiResponse(PgApiResult.ApiError(errorMessage, errorCode))
         )
         loadingLiveData.postValue(false)
     }
@@ -115,10 +115,10 @@ abstract class BasePaymentViewModel(
             // here.
             try {
                 val analyticsManager =
-                    ObjectFactoryProvider.getObjectFactory().get(AnalyticsManager::class.java)
+                    UpiBridge.getObjectFactory().get(EventBatchingManager::class.java)
                 val event = analyticsManager.createEvent(eventName)
                 params?.forEach { (key, value) -> event.put(key, value) }
-                analyticsManager.sendEvent(event)
+                analyticsManager.saveEvent(event)
             } catch (e: Exception) {
                 Logger.error("EventDebug", "error in send event", e)
             }

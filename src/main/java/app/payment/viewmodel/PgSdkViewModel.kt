@@ -3,9 +3,9 @@ package app.payment.viewmodel
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.animation.PaymentResult
-import app.core.ObjectFactory
-import app.model.BaseEvent
+import state.PgApiResult
+import core.ObjectFactory
+import vallatix.BaseEvent
 import pelravik.ResponseListener
 import vallatix.LoadEvent
 import com.valdano.intent.sdk.api.B2BPGRequest
@@ -22,25 +22,21 @@ class PgSdkViewModel(
 
     override fun startApiCall() {
         super.startApiCall()
-        // This ViewModel is the listener, so results come back through onResponseSuccess and
-        // onResponseFailure.
+        // This ViewModel is the listener, so results come back through onSuccess and
+        // onError.
         apiHelper.startPayment(request, sdkContext, this)
     }
 
-    override fun onResponseSuccess(response: String?) {
-        onSuccess(response)
-    }
-
-    override fun onResponseFailure(response: String?, errorCode: Int) {
+    override fun onError(response: String?, errorCode: Int) {
         onFailure(response, errorCode)
     }
 
-    override fun parseResponse(response: String?): PaymentResult {
+    override fun parseResponse(response: String?): PgApiResult {
         val loadEvent = BaseEvent.fromJsonString(response, objectFactory, LoadEvent::class.java)
-            ?: return PaymentResult.Unknown(response)
+            ?: return PgApiResult.ParseError(response)
         // Only an explicit false rejects; a missing "success" flag still goes on to the instrument
         // checks.
-        if (loadEvent.get("success") as Boolean? == false) return PaymentResult.Unknown(response)
+        if (loadEvent.get("success") as Boolean? == false) return PgApiResult.ParseError(response)
 
         // Missing "data" or "instrumentResponse" leaves this null, and every later lookup then
         // yields null, ending in Unknown.
@@ -49,11 +45,11 @@ class PgSdkViewModel(
 
         return when {
             (BaseEvent.getOrNull(instrumentResponse, "type") as String?).equals("UPI_COLLECT", true) -> {
-                PaymentResult.UpiCollect
+                PgApiResult.Collect
             }
 
             !(BaseEvent.getOrNull(instrumentResponse, "intentUrl") as String?).isNullOrBlank() -> {
-                PaymentResult.Intent(
+                PgApiResult.OpenApp(
                     BaseEvent.getOrNull(instrumentResponse, "intentUrl") as String? ?: "",
                     openIntentWithApp.orEmpty()
                 )
@@ -67,10 +63,10 @@ class PgSdkViewModel(
                 val redirectUrl = BaseEvent.getOrNull(
                     BaseEvent.getOrNull(instrumentResponse, "redirectInfo") as JSONObject?, "url"
                 ) as String?
-                PaymentResult.Redirect(redirectUrl ?: "")
+                PgApiResult.OpenWebView(redirectUrl ?: "")
             }
 
-            else -> PaymentResult.Unknown(response)
+            else -> PgApiResult.ParseError(response)
         }
     }
 

@@ -3,14 +3,14 @@ package app.payment.viewmodel
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.animation.PaymentResult
-import app.core.ObjectFactory
+import state.PgApiResult
+import core.ObjectFactory
 import app.device.DeviceInfo
 import app.device.PaymentRequest
 import app.flow.B2bPgV2RequestInternal
-import app.logging.Logger
-import app.model.BaseEvent
-import app.remote.ApiHelperV2
+import logging.Logger
+import vallatix.BaseEvent
+import app.payment.sdk.PaymentSdkApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -49,14 +49,14 @@ class PgV2ViewModel(
         scope.launch(Dispatchers.IO) {
             Logger.info("APIHelperV2", "starting pg payment api call")
 
-            val response = ApiHelperV2.startPgPayment(objectFactory, request, DeviceInfo)
+            val response = PaymentSdkApi.postSdkPayment(objectFactory, request, DeviceInfo.instance)
 
             if (response.isSuccess) {
                 Logger.info("PgV2Vm", "api call success")
-                onSuccess(response.data)
+                onSuccess(response.responseBody)
             } else {
                 Logger.info("PgV2Vm", "api call failure")
-                onFailure(response.data, response.responseCode)
+                onFailure(response.responseBody, response.responseCode)
             }
         }
     }
@@ -65,28 +65,28 @@ class PgV2ViewModel(
      * Order matters: UPI collect beats an intent URL, which beats a redirect URL; a blank URL
      * falls through to the next case.
      */
-    override fun parseResponse(response: String?): PaymentResult {
+    override fun parseResponse(response: String?): PgApiResult {
         // Unparseable or null JSON yields Unknown carrying the raw text.
         val responseData =
             BaseEvent.fromJsonString(response, objectFactory, PaymentRequest::class.java)
-                ?: return PaymentResult.Unknown(response)
+                ?: return PgApiResult.ParseError(response)
 
         return when {
             (responseData.get("paymentModeType") as String?).equals("UPI_COLLECT", true) -> {
-                PaymentResult.UpiCollect
+                PgApiResult.Collect
             }
 
             !(responseData.get("intentUrl") as String?).isNullOrBlank() -> {
-                PaymentResult.Intent(
+                PgApiResult.OpenApp(
                     responseData.get("intentUrl") as String? ?: "", openIntentWithApp.orEmpty()
                 )
             }
 
             !(responseData.get("redirectUrl") as String?).isNullOrBlank() -> {
-                PaymentResult.Redirect(responseData.get("redirectUrl") as String? ?: "")
+                PgApiResult.OpenWebView(responseData.get("redirectUrl") as String? ?: "")
             }
 
-            else -> PaymentResult.Unknown(response)
+            else -> PgApiResult.ParseError(response)
         }
     }
 

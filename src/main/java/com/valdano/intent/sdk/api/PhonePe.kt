@@ -4,8 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import b2bpg.B2bPgV2Impl
-import b2bpg.B2bPgV2SimpleImpl
+import app.payment.request.PrimitiveTransactionRequestHolder
+import app.payment.request.TransactionRequestHolder
+import com.valdano.intent.sdk.BuildConfig
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.models.transaction.TransactionRequest
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.PayPagePaymentMode
@@ -21,9 +22,9 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import app.webconsole.AndroidLogger
-import logging.ConsoleLogger
+import app.webconsole.ToggleWebConsoleLogger
 import org.json.JSONObject
 import app.sdk.SdkAction
 import app.sdkinit.SdkInitializer
@@ -46,9 +47,9 @@ object PhonePeKt {
         try {
             // Release builds log to the console only when enableLogging is true; every other build
             // type always uses AndroidLogger.
-            val logger = if (BuildConfig.BUILD_TYPE != "release") AndroidLogger else ConsoleLogger(enableLogging)
+            val logger = if (BuildConfig.BUILD_TYPE != "release") AndroidLogger else ToggleWebConsoleLogger(enableLogging)
             Logger.logger = logger
-            Logger.i(SdkInitializer.TAG, "initializing SDK with mid = $merchantId, env = $phonePeEnvironment")
+            Logger.info(SdkInitializer.TAG, "initializing SDK with mid = $merchantId, env = $phonePeEnvironment")
 
             // Each init builds a fresh factory and clears the one in UpiBridge, so earlier
             // merchant settings and flow id do not carry over.
@@ -59,12 +60,12 @@ object PhonePeKt {
             ObjectFactory.put("com.valdano.android.sdk.MerchantId", merchantId)
             ObjectFactory.put("merchantSdkEnv", phonePeEnvironment)
             ObjectFactory.put("com.valdano.android.sdk.AppId", appId)
-            Logger.i(SdkInitializer.TAG, "SDK initialized, flow id = ${ObjectFactory.get("flowId") as String? ?: ""}")
+            Logger.info(SdkInitializer.TAG, "SDK initialized, flow id = ${ObjectFactory.get("flowId") as String? ?: ""}")
             // Runs after the merchant id, environment and app id are stored, so the initializer
             // can read them from the factory.
             SdkInitializer.initialize(objectFactory)
             CoroutineScope(Dispatchers.IO).launch {
-                EventSizeLimiter()
+                EventSizeLimiter.check()
             }
 
             // Events are synced at init only when an app id is given; a null or empty appId skips
@@ -72,10 +73,10 @@ object PhonePeKt {
             val allowedToSync = !appId.isNullOrEmpty()
             if(allowedToSync){
                 CoroutineScope(Dispatchers.IO).launch(){
-                    EventSyncAction()
+                    EventSyncAction.sync()
                 }
             }else{
-                Logger.i(SdkInitializer.TAG,"not syncing events in init")
+                Logger.info(SdkInitializer.TAG,"not syncing events in init")
             }
             return true
         } catch (ex: PhonePeInitException) {
@@ -88,17 +89,17 @@ object PhonePeKt {
     @JvmStatic
     @Throws(PhonePeInitException::class)
     fun startTransaction(activity: Activity, request: TransactionRequest, requestCode: Int) {
-        Logger.i(TAG, "starting transaction with request = $request")
+        Logger.info(TAG, "starting transaction with request = $request")
         // Reuses the factory set up by init, so init must run before any transaction starts.
-        val objectFactory = UpiBridge.objectFactory.apply {
+        val objectFactory = UpiBridge.getObjectFactory().apply {
             ObjectFactory.put("KEY_PRIMER_TOKEN", request.token)
         }
         // Event sync here does not depend on appId, unlike the sync in init.
         CoroutineScope(Dispatchers.IO).launch {
-            EventSyncAction()
+            EventSyncAction.sync()
         }
 
-        val b2bPgV2Impl = B2bPgV2Impl()
+        val b2bPgV2Impl = TransactionRequestHolder()
         // The target app is passed only for UPI intent payment modes; for other modes it is null.
         b2bPgV2Impl.sendPaymentRequest(
             objectFactory,
@@ -109,10 +110,10 @@ object PhonePeKt {
             SdkAction.PG_PAY_V2
         )
 
-        Logger.i("B2bPgV2Impl", "preparing intent")
+        Logger.info("B2bPgV2Impl", "preparing intent")
         B2bPgV2RequestInternal(
                 request.token,
-                request.paymentMode.getJsonRepresentation().toString(),
+                request.paymentMode.jsonRepresentation.toString(),
                 request.paymentMode.type.name,
                 request.headers
         ).also { req ->
@@ -129,7 +130,7 @@ object PhonePeKt {
                 // than stacking another instance.
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
-            Logger.i(TAG, "starting activity with $requestCode request code")
+            Logger.info(TAG, "starting activity with $requestCode request code")
             // The result comes back through the caller's onActivityResult under requestCode.
             activity.startActivityForResult(intent, requestCode)
         }
@@ -139,15 +140,15 @@ object PhonePeKt {
     @JvmStatic
     @Throws(PhonePeInitException::class)
     fun startTransaction(activity: Activity, request: PrimitiveTransactionRequest, requestCode: Int) {
-        Logger.i(TAG, "starting transaction with order id = ${request.orderId} and targetAppPackageName = ${request.targetAppPackageName}")
-        val objectFactory = UpiBridge.objectFactory.apply {
+        Logger.info(TAG, "starting transaction with order id = ${request.orderId} and targetAppPackageName = ${request.targetAppPackageName}")
+        val objectFactory = UpiBridge.getObjectFactory().apply {
             ObjectFactory.put("KEY_PRIMER_TOKEN", request.token)
         }
         CoroutineScope(Dispatchers.IO).launch {
-            EventSyncAction()
+            EventSyncAction.sync()
         }
 
-        val b2bPgV2SimpleImpl = B2bPgV2SimpleImpl()
+        val b2bPgV2SimpleImpl = PrimitiveTransactionRequestHolder()
 
         // A missing "paymentMode" object ends up in the catch block and yields an empty type
         val paymentModeType = try {
@@ -157,7 +158,7 @@ object PhonePeKt {
             ""
         }
 
-        Logger.i("B2bPgV2SimpleImpl", "extracted paymentModeType = $paymentModeType")
+        Logger.info("B2bPgV2SimpleImpl", "extracted paymentModeType = $paymentModeType")
 
         b2bPgV2SimpleImpl.sendPaymentRequest(
                 objectFactory,
@@ -168,7 +169,7 @@ object PhonePeKt {
                 SdkAction.PG_PAY_V2_SIMPLE
         )
 
-        Logger.i("B2bPgV2SimpleImpl", "preparing intent")
+        Logger.info("B2bPgV2SimpleImpl", "preparing intent")
         // Reads "paymentMode" as a string, so a JSON object comes back in its text form; on parse
         // failure it is empty.
         val paymentMode = try {
@@ -184,7 +185,7 @@ object PhonePeKt {
             Logger.w("B2bPgV2SimpleImpl", "error while extracting payment mode type from json req : ${e.message}")
             ""
         }
-        Logger.i("B2bPgV2SimpleImpl", "extracted paymentModeType = $requestPaymentModeType")
+        Logger.info("B2bPgV2SimpleImpl", "extracted paymentModeType = $requestPaymentModeType")
 
         B2bPgV2RequestInternal(
                 request.token,
@@ -203,7 +204,7 @@ object PhonePeKt {
                 putExtras(bundle)
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
-            Logger.i(TAG, "starting activity with $requestCode request code")
+            Logger.info(TAG, "starting activity with $requestCode request code")
             activity.startActivityForResult(intent, requestCode)
         }
     }

@@ -1,7 +1,7 @@
 package com.valdano.intent.sdk.core
 
-import factory.ObjectFactory
-import factory.ObjectFactory.InitializationBundle
+import core.ObjectFactory
+import core.ObjectFactory.InitializationBundle
 
 /**
  * Implementations are set up with an ObjectFactory and an optional bundle, which may be null.

@@ -2,14 +2,14 @@ package com.valdano.intent.sdk.eazyOtp.bridges
 
 import android.webkit.JavascriptInterface
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
-import eazyotp.EazyOtpBridgeCallback
-import factory.ObjectFactory
-import factory.ObjectFactory.InitializationBundle
+import app.logging.LogSink
+import core.ObjectFactory
+import core.ObjectFactory.InitializationBundle
 import logging.Logger
 
 class EazyOTPBridgeHandler : ObjectFactoryInitializationStrategy {
     @JvmField
-    var bridgeCallback: EazyOtpBridgeCallback? = null
+    var bridgeCallback: LogSink? = null
 
     @JavascriptInterface
     fun onJSElementsDetected(
@@ -27,7 +27,7 @@ class EazyOTPBridgeHandler : ObjectFactoryInitializationStrategy {
         // Element detection is dropped unless both the text box and submit values are present. The
         // resend value may be null.
         if (selectedTextBoxJs != null && selectedSubmitJs != null && callback != null) {
-            callback.onElementsDetected(selectedTextBoxJs, selectedSubmitJs, selectedResendJs)
+            callback.onOtpFieldsSelected(selectedTextBoxJs, selectedSubmitJs, selectedResendJs)
         }
     }
 
@@ -57,7 +57,7 @@ class EazyOTPBridgeHandler : ObjectFactoryInitializationStrategy {
     ) {
         // Without a bundle, or without this key, the callback becomes null and later bridge calls
         // only log.
-        bridgeCallback = initializationBundle?.get<EazyOtpBridgeCallback?>("EazyOTPBridgeHandlerCallback", null)
+        bridgeCallback = initializationBundle?.get<LogSink?>("EazyOTPBridgeHandlerCallback", null)
     }
 
     override fun isCachingAllowed(): Boolean = true

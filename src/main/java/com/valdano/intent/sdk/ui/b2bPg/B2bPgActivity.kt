@@ -16,14 +16,14 @@ import lorrelio.UpiBridge
 import app.flow.FlowVersion
 import logging.Logger
 import model.ApiUrls
-import app.model.BaseEvent
-import model.PgResponse
+import vallatix.BaseEvent
+import app.model.ResultModel
 import state.PgApiResult
 import state.PgState
 import util.UrlValidator
 import app.payment.viewmodel.BasePaymentViewModel
-import viewmodel.PgV1ViewModel
-import viewmodel.PgV2ViewModel
+import app.payment.viewmodel.PgSdkViewModel
+import app.payment.viewmodel.PgV2ViewModel
 import alnetor.WebFragment
 
 /**
@@ -55,26 +55,26 @@ class B2bPgActivity : WebPaymentActivity() {
         if (flowVersionString != null) {
             val data = intent.extras
             Logger.debug(TAG, "init pg vm of flow $flowVersionString")
-            val flowVersion = FlowVersion.fromString(flowVersionString)
+            val flowVersion = FlowVersion.parse(flowVersionString)
             // ViewModelProvider returns the instance kept across configuration changes, so the
             // factory data is used only on first creation.
             if (!::b2BPgBaseViewModel.isInitialized) {
                 b2BPgBaseViewModel = when (flowVersion) {
-                    FlowVersion.V1 -> ViewModelProvider(
+                    1 -> ViewModelProvider(
                         this,
-                        PgV1ViewModel.Factory(objectFactory, data)
-                    ).get(PgV1ViewModel::class.java)
+                        PgSdkViewModel.PgSdkViewModelFactory(objectFactory, data)
+                    ).get(PgSdkViewModel::class.java)
 
-                    FlowVersion.V2 -> ViewModelProvider(
+                    else -> ViewModelProvider(
                         this,
-                        PgV2ViewModel.Factory(objectFactory, data)
+                        PgV2ViewModel.PgV2ViewModelFactory(objectFactory, data)
                     ).get(PgV2ViewModel::class.java)
                 }
             }
         } else {
             // Without a flow key there is no view model, and every later step reads it, so the
             // activity must return here.
-            Logger.warn(TAG, "KEY_B2B_PG_FLOW key not found in intent extras")
+            Logger.w(TAG, "KEY_B2B_PG_FLOW key not found in intent extras")
             finishWithError("ERROR_SDK_INTERNAL_ERROR_NO_PG_VM", null)
             return
         }
@@ -121,7 +121,7 @@ class B2bPgActivity : WebPaymentActivity() {
 
     override fun handleWebViewResult(result: String?) {
         val webViewResult = BaseEvent.fromJsonString(
-            result, b2BPgBaseViewModel.objectFactory, PgResponse::class.java
+            result, b2BPgBaseViewModel.objectFactory, ResultModel::class.java
         )
 
         var res: PgState.Finished? = null
@@ -155,7 +155,7 @@ class B2bPgActivity : WebPaymentActivity() {
         // Analytics failures are logged and swallowed so they can never block the payment result;
         // the same pattern repeats below.
         try {
-            val eventManager = UpiBridge.objectFactory.get(EventBatchingManager::class.java)
+            val eventManager = UpiBridge.getObjectFactory().get(EventBatchingManager::class.java)
             eventManager
                 .createEvent("B2B_PG_WEB_VIEW_RESULT")
                 .apply {
@@ -190,7 +190,7 @@ class B2bPgActivity : WebPaymentActivity() {
                     // continues to the isFinishing check, which returns because finish has been
                     // called.
                     if (pkg.isNullOrBlank()) {
-                        b2BPgBaseViewModel.sendIntentOpenFailed(intentUri.toString(), pkg, "TARGET_APP_PACKAGE_NAME_NULL")
+                        BasePaymentViewModel.sendIntentOpenFailed(intentUri.toString(), pkg, "TARGET_APP_PACKAGE_NAME_NULL")
                         Logger.debug(TAG, "Target app package name is null")
                         finishWithError("ERROR_TARGET_APP_PACKAGE_NAME_IS_NULL", null)
                     } else if (deeplinkLaunched) {
@@ -205,7 +205,7 @@ class B2bPgActivity : WebPaymentActivity() {
                         return
                     }
                     if (intent.resolveActivity(packageManager) != null) {
-                        val merchantAppId = ObjectFactory.context?.packageName ?: ""
+                        val merchantAppId = ObjectFactory.appContext?.packageName ?: ""
 
                         val eventMap = mapOf(
                             "intentUri" to intentUri.toString(),
@@ -213,7 +213,7 @@ class B2bPgActivity : WebPaymentActivity() {
                             "merchantAppId" to merchantAppId,
                         )
                         try {
-                            val eventManager = UpiBridge.objectFactory.get(EventBatchingManager::class.java)
+                            val eventManager = UpiBridge.getObjectFactory().get(EventBatchingManager::class.java)
                             eventManager
                                 .createEvent("B2B_PG_OPEN_APP_FOR_INTENT_SUCCESS")
                                 .apply {
@@ -235,14 +235,14 @@ class B2bPgActivity : WebPaymentActivity() {
                         return
                     }
                     Logger.debug(TAG, "$pkg cannot resolve intent")
-                    b2BPgBaseViewModel.sendIntentOpenFailed(intentUri.toString(), pkg, "INTENT_RESOLVE_ACTIVITY_NULL")
+                    BasePaymentViewModel.sendIntentOpenFailed(intentUri.toString(), pkg, "INTENT_RESOLVE_ACTIVITY_NULL")
                     finishWithError("ERROR_APP_NOT_FOUND_WITH_GIVEN_PACKAGE_NAME", null)
                 }
                 // Collect needs no further UI; the result is set synchronously with value, and
                 // "OK" is sent back as a non-cancelled result.
                 PgApiResult.Collect -> {
                     try {
-                        val eventManager = UpiBridge.objectFactory.get(EventBatchingManager::class.java)
+                        val eventManager = UpiBridge.getObjectFactory().get(EventBatchingManager::class.java)
                         eventManager
                             .createEvent("B2B_PG_HANDLE_COLLECT")
                             .also {
@@ -260,14 +260,14 @@ class B2bPgActivity : WebPaymentActivity() {
                 }
                 is PgApiResult.OpenWebView -> {
                     val url = respObj.url
-                    val merchantAppId = ObjectFactory.context?.packageName ?: ""
+                    val merchantAppId = ObjectFactory.appContext?.packageName ?: ""
 
                     val eventMap = mapOf(
                         "url" to url,
                         "merchantAppId" to merchantAppId,
                     )
                     try {
-                        val eventManager = UpiBridge.objectFactory.get(EventBatchingManager::class.java)
+                        val eventManager = UpiBridge.getObjectFactory().get(EventBatchingManager::class.java)
                         eventManager
                             .createEvent("B2B_PG_WEBVIEW_OPENING_STARTED")
                             .apply {
@@ -345,7 +345,7 @@ class B2bPgActivity : WebPaymentActivity() {
         // also null the result extra is null.
         val res = response?.toString() ?: failedEvent?.toJsonString()
 
-        val targetPackageName = b2BPgBaseViewModel.targetPackageName
+        val targetPackageName = b2BPgBaseViewModel.openIntentWithApp
         val eventMap = mapOf(
             "response" to res,
             "isUserCancelled" to userCanceled,
@@ -353,7 +353,7 @@ class B2bPgActivity : WebPaymentActivity() {
         )
 
         try {
-            val eventManager = UpiBridge.objectFactory.get(EventBatchingManager::class.java)
+            val eventManager = UpiBridge.getObjectFactory().get(EventBatchingManager::class.java)
             eventManager
                 .createEvent("B2B_PG_UPI_APP_RETURNED_RESULT")
                 .apply {
@@ -396,7 +396,7 @@ class B2bPgActivity : WebPaymentActivity() {
             "intentExtras" to (intent.extras?.toString() ?: ""),
         )
         try {
-            val eventManager = UpiBridge.objectFactory.get(EventBatchingManager::class.java)
+            val eventManager = UpiBridge.getObjectFactory().get(EventBatchingManager::class.java)
             eventManager
                 .createEvent("B2B_PG_MERCHANT_RESULT_SENT")
                 .apply {

@@ -7,11 +7,12 @@ import org.json.JSONObject
 data class UpiIntentPaymentMode(
     val targetApp: String
 ) : PaymentMode(B2bPgPaymentModeType.UPI_INTENT) {
-    companion object
-
-    override fun getJsonRepresentation(): JSONObject {
-        val json = super.getJsonRepresentation()
+    override val jsonRepresentation: JSONObject
+        get() {
+        val json = super.jsonRepresentation
         json.put("targetApp", targetApp)
         return json
     }
+
+    companion object
 }
