@@ -49,7 +49,7 @@ class PaymentServerStub : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         requests.add(request)
         val path = request.path.orEmpty()
-        val body = request.body.readUtf8()
+        val body = request.body.clone().readUtf8()
         val response = when {
             path.endsWith("/v2/sdk/pay") -> pay(request, body)
             path.endsWith("/pg/v1/pay") -> payV1(body)

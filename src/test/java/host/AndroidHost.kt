@@ -1,10 +1,13 @@
 package host
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import com.valdano.intent.sdk.ui.b2bPg.B2bPgActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -23,6 +26,17 @@ object AndroidHost {
         shadowOf(merchant).nextStartedActivityForResult
         shadowOf(merchant).receiveResult(started.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent ?: Intent())
         return activity
+    }
+
+    /** Installs a stand-in UPI app whose activity handles upi://pay. */
+    fun installUpiApp(packageName: String) {
+        val component = ComponentName(packageName, "$packageName.PayActivity")
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packageManager.addActivityIfNotPresent(component)
+        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("upi")
+        })
     }
 
     /** Runs the main looper until the condition holds; the SDK's network calls run on their own threads. */

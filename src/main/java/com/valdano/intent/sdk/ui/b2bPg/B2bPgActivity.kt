@@ -300,7 +300,7 @@ class B2bPgActivity : WebPaymentActivity() {
                                     putString("URL", url)
                                     // The object factory goes in as a Parcelable so the fragment
                                     // can rebuild it after process death.
-                                    putParcelable("data_factory", objectFactory)
+                                    putParcelable("data_factory", this@B2bPgActivity.objectFactory)
                                 }
                             }
                         )
