@@ -16,15 +16,13 @@ object AndroidHost {
 
     /** Starts the SDK activity the merchant started for a result, as Android would. */
     fun startSdkActivity(merchant: Activity): ActivityController<B2bPgActivity> =
-        Robolectric.buildActivity(B2bPgActivity::class.java, shadowOf(merchant).peekNextStartedActivityForResult().intent).setup()
+        Robolectric.buildActivity(B2bPgActivity::class.java, shadowOf(merchant).nextStartedActivityForResult.intent).setup()
 
     /** Runs the SDK activity until it finishes, then hands its result to the merchant's onActivityResult. */
     fun runToResult(merchant: Activity): B2bPgActivity {
-        val started = shadowOf(merchant).peekNextStartedActivityForResult()
         val activity = startSdkActivity(merchant).get()
         waitUntil { activity.isFinishing }
-        shadowOf(merchant).nextStartedActivityForResult
-        shadowOf(merchant).receiveResult(started.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent ?: Intent())
+        shadowOf(merchant).receiveResult(activity.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent ?: Intent())
         return activity
     }
 

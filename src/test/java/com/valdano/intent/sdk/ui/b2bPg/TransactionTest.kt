@@ -76,7 +76,6 @@ class TransactionTest {
             val (code, data) = finished(activity)
             assertEquals(appResult, code)
             assertEquals(order, JSONObject(data.getStringExtra("key_txn_result")!!).getString("Status"))
-            shadowOf(merchant).nextStartedActivityForResult
         }
         val sent = JSONObject(payCalls()[0].body.clone().readUtf8())
         assertEquals("UPI_INTENT", sent.getJSONObject("paymentMode").getString("type"))
@@ -102,10 +101,8 @@ class TransactionTest {
     fun netBankingPayPageAndCheckoutPageOpenTheWebCheckout() {
         pay(NetBankingPaymentMode("HDFC"), "ORDER1")
         assertTrue(loadedCheckoutUrl().endsWith("/NET_BANKING/T1?bank=HDFC"))
-        shadowOf(merchant).nextStartedActivityForResult
         pay(PayPagePaymentMode, "ORDER2")
         assertTrue(loadedCheckoutUrl().endsWith("/PAY_PAGE/T2"))
-        shadowOf(merchant).nextStartedActivityForResult
         PhonePeKt.startCheckoutPage(merchant, "token3", "ORDER3", 11)
         assertTrue(loadedCheckoutUrl().endsWith("/PAY_PAGE/T3"))
         assertTrue(payCalls()[2].path!!.endsWith("/apis/pg-sandbox/checkout/v2/sdk/pay"))
