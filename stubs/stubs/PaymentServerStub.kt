@@ -1,3 +1,4 @@
+// Stand-in payment server for runs and tests (not the real server): see the class comment below.
 package stubs
 
 import android.util.Base64
