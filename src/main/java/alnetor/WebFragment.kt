@@ -129,10 +129,9 @@ class WebFragment : Fragment(), ResultCallback, LogSink {
 
         val otpSubmitted = error == "undefined"
         val eventName = "EAZY_OTP_SUBMITTED"
-        // The pair is built but not added, so the shared parameter map is left unchanged
         val params: Map<String, Any?>? = OtpResendEventSender.eventParams.apply {
             if (error != null) {
-                "error" to error
+                put("error", error)
             }
         }
         try {

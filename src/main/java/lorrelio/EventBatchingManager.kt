@@ -48,16 +48,14 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
         syncRunning = true
 
         val analyticsManagerConfig  = objectFactory.get(AnalyticsPrefs::class.java)
-        // The executor is created before the enabled check. On the early return it is never shut
-        // down and syncRunning stays true, so later calls are ignored too.
         val service=Executors.newSingleThreadScheduledExecutor()
         val serviceInitializer = objectFactory.get<ServiceInitializer>(ServiceInitializer::class.java)
         val isEvtBatchingEnabled = serviceInitializer.service.preferences.getBoolean("event_batching_enabled", true)
 
-        // This returns outside the try block, so the finally that resets syncRunning does not run
-        // here.
         if(!isEvtBatchingEnabled){
             Logger.debug("EventIng","event batching not enabled")
+            service.shutdown()
+            syncRunning = false
             return
         }
 

@@ -10,6 +10,7 @@ import com.valdano.intent.sdk.BuildConfig
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.models.transaction.TransactionRequest
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.PayPagePaymentMode
+import com.valdano.intent.sdk.api.models.transaction.paymentMode.PpeIntentPaymentMode
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.UpiIntentPaymentMode
 import com.valdano.intent.sdk.api.models.transaction.primitive.TransactionRequest as PrimitiveTransactionRequest
 import com.valdano.intent.sdk.ui.b2bPg.B2bPgActivity
@@ -100,11 +101,11 @@ object PhonePeKt {
         }
 
         val b2bPgV2Impl = TransactionRequestHolder()
-        // The target app is passed only for UPI intent payment modes; for other modes it is null.
+        // The target app is passed for UPI and PPE intent payment modes; for other modes it is null.
         b2bPgV2Impl.sendPaymentRequest(
             objectFactory,
             request.orderId,
-            (request.paymentMode as? UpiIntentPaymentMode)?.targetApp,
+            (request.paymentMode as? UpiIntentPaymentMode)?.targetApp ?: (request.paymentMode as? PpeIntentPaymentMode)?.targetApp,
             request.paymentMode.type.name,
             request.toString(),
             SdkAction.PG_PAY_V2
@@ -117,7 +118,7 @@ object PhonePeKt {
                 request.paymentMode.type.name,
                 request.headers
         ).also { req ->
-            val targetApp = (request.paymentMode as? UpiIntentPaymentMode)?.targetApp
+            val targetApp = (request.paymentMode as? UpiIntentPaymentMode)?.targetApp ?: (request.paymentMode as? PpeIntentPaymentMode)?.targetApp
             val bundle = Bundle().apply {
                 putParcelable("data_factory", objectFactory)
                 putParcelable("request", req)
