@@ -135,6 +135,8 @@ class WebCheckoutTest {
         otp.onOtpSubmitted("undefined")
         otp.onOtpResend("undefined")
         AndroidHost.waitUntil { storedEvents().contains("EAZY_OTP_SUBMITTED") && storedEvents().contains("EAZY_OTP_RESEND_RESULT") }
+        val submitted = Regex("\\{[^{}]*EAZY_OTP_SUBMITTED[^{}]*\\}").find(storedEvents())!!.value
+        assertEquals("undefined", JSONObject(submitted).getString("error"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package logging
 import android.util.Log
 import app.webconsole.AndroidLogger
 import app.webconsole.ToggleWebConsoleLogger
+import com.valdano.intent.sdk.BuildConfig
 import com.valdano.intent.sdk.api.PhonePeKt
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import org.junit.Assert.assertEquals
@@ -27,23 +28,25 @@ class LoggerTest {
         return ShadowLog.getLogsForTag("T_PPE").map { it.type to it.msg } + ShadowLog.getLogsForTag("Web_PPE").map { it.type to it.msg }
     }
 
+    private val androidLoggerCalls = listOf(Log.DEBUG to "e", Log.ERROR to "w", Log.VERBOSE to "i", Log.WARN to "d",
+        Log.INFO to "v", Log.WARN to "WV: Message : console, LineNumber : 2, SourceId : page.js")
+
+    /** Release logs only when logging is enabled; every other build type always uses AndroidLogger. */
     @Test
-    fun releaseInitLogsOnlyWhenLoggingIsEnabled() {
+    fun initPicksTheBuildTypesLogger() {
+        val release = BuildConfig.BUILD_TYPE == "release"
         PhonePeKt.init(RuntimeEnvironment.getApplication(), "MID1", PhonePeEnvironment.SANDBOX, true, null)
-        assertTrue(Logger.logger is ToggleWebConsoleLogger)
-        assertEquals(listOf(Log.INFO to "v", Log.WARN to "WV: Message : console, LineNumber : 2, SourceId : page.js"), logCalls())
+        assertTrue(if (release) Logger.logger is ToggleWebConsoleLogger else Logger.logger === AndroidLogger)
+        assertEquals(if (release) listOf(Log.INFO to "v", Log.WARN to "WV: Message : console, LineNumber : 2, SourceId : page.js")
+            else androidLoggerCalls, logCalls())
 
         PhonePeKt.init(RuntimeEnvironment.getApplication(), "MID1", PhonePeEnvironment.SANDBOX, false, null)
-        assertEquals(emptyList<Pair<Int, String>>(), logCalls())
+        assertEquals(if (release) emptyList() else androidLoggerCalls, logCalls())
     }
 
     @Test
     fun androidLoggerWritesEveryCallAtItsDocumentedPriority() {
         Logger.logger = AndroidLogger
-        assertEquals(
-            listOf(Log.DEBUG to "e", Log.ERROR to "w", Log.VERBOSE to "i", Log.WARN to "d", Log.INFO to "v",
-                Log.WARN to "WV: Message : console, LineNumber : 2, SourceId : page.js"),
-            logCalls()
-        )
+        assertEquals(androidLoggerCalls, logCalls())
     }
 }

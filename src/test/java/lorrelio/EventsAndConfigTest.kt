@@ -33,7 +33,6 @@ class EventsAndConfigTest {
             "eventBatching":{"enabled":true,"eventIngestionEnabled":true,"timeoutMs":1500,"delayMs":50,"batchSize":2,"localEventSizeLimit":5},
             "validForMs":3600000,"sdk_config_is_should_show_enabled":true}""")
         merchant = Robolectric.buildActivity(Activity::class.java).setup().get()
-        EventBatchingManager.syncRunning = false // a sync that found batching off stays "running" for the JVM's life
     }
 
     @After
@@ -172,6 +171,9 @@ class EventsAndConfigTest {
         runBlocking(Dispatchers.IO) { manager.syncEvents() }
         assertEquals(listOf("KEPT"), stored().names())
         assertTrue(server.events.isEmpty())
-        EventBatchingManager.syncRunning = false
+
+        configPrefs().edit().putBoolean("event_batching_enabled", true).commit()
+        runBlocking(Dispatchers.IO) { manager.syncEvents() }
+        assertEquals(listOf("KEPT"), server.events.map { it.getJSONObject("eventData").getString("eventName") })
     }
 }

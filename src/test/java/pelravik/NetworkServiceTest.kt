@@ -1,6 +1,7 @@
 package pelravik
 
 import android.util.Base64
+import com.valdano.intent.sdk.BuildConfig
 import com.valdano.intent.sdk.api.PhonePeKt
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import host.AndroidHost
@@ -34,11 +35,13 @@ class NetworkServiceTest {
     @After
     fun tearDown() = server.shutdown()
 
-    /** The release build's service as the SDK gets it, and the other build type's through the same factory. */
+    /** This build type's service as the SDK gets it (release: BackPressHandler), and the other one through the same factory. */
     private fun services(): List<NetworkService> {
         val factory = UpiBridge.getObjectFactory()
-        assertTrue(createAuth(factory) is BackPressHandler)
-        return listOf(createAuth(factory), factory.get(OkHttpNetworkService::class.java))
+        val types = listOf(BackPressHandler::class.java, OkHttpNetworkService::class.java)
+            .let { if (BuildConfig.BUILD_TYPE.equals("release", true)) it else it.reversed() }
+        assertTrue(types[0].isInstance(createAuth(factory)))
+        return listOf(createAuth(factory), factory.get(types[1]) as NetworkService)
     }
 
     private fun url() = server.url("/api").toString()

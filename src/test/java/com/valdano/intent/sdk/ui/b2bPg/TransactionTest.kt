@@ -11,6 +11,7 @@ import com.valdano.intent.sdk.api.models.transaction.TransactionRequest
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.NetBankingPaymentMode
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.PaymentMode
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.PayPagePaymentMode
+import com.valdano.intent.sdk.api.models.transaction.paymentMode.PpeIntentPaymentMode
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.UpiCollectDetails
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.UpiCollectPaymentMode
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.UpiIntentPaymentMode
@@ -63,8 +64,10 @@ class TransactionTest {
     @Test
     fun upiIntentOpensTheTargetAppAndReturnsItsResult() {
         AndroidHost.installUpiApp("com.upi.app")
-        for ((order, appResult) in listOf("ORDER1" to Activity.RESULT_OK, "ORDER2" to Activity.RESULT_CANCELED)) {
-            pay(UpiIntentPaymentMode("com.upi.app"), order)
+        for ((mode, order, appResult) in listOf(Triple(UpiIntentPaymentMode("com.upi.app"), "ORDER1", Activity.RESULT_OK),
+                Triple(UpiIntentPaymentMode("com.upi.app"), "ORDER2", Activity.RESULT_CANCELED),
+                Triple(PpeIntentPaymentMode("com.upi.app"), "ORDER3", Activity.RESULT_OK))) {
+            pay(mode, order)
             val activity = AndroidHost.startSdkActivity(merchant).get()
             AndroidHost.waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
             val upiLaunch = shadowOf(activity).nextStartedActivityForResult
@@ -79,6 +82,7 @@ class TransactionTest {
         }
         val sent = JSONObject(payCalls()[0].body.clone().readUtf8())
         assertEquals("UPI_INTENT", sent.getJSONObject("paymentMode").getString("type"))
+        assertEquals("PPE_INTENT", JSONObject(payCalls()[2].body.clone().readUtf8()).getJSONObject("paymentMode").getString("type"))
         assertEquals("O-Bearer token1", payCalls()[0].getHeader("Authorization"))
     }
 
