@@ -12,18 +12,12 @@ internal class HttpClient(
     class Request(
         private val url: String,
         private val keepAlive: Boolean,
-        private val allowRetry: Boolean,
+        @Suppress("UNUSED_PARAMETER") allowRetry: Boolean, // every caller passes false: no retry is made
         private val headers: Map<String, String?>,
         private val body: String?,
         private val httpRequester: (URL) -> HttpURLConnection
     ) {
         fun makeRequest(): NetworkResponseV2 = try {
-            send()
-        } catch (e: IOException) {
-            if (allowRetry) retry() else NetworkResponseV2(-1, e.message ?: e.toString(), false)
-        }
-
-        private fun retry(): NetworkResponseV2 = try {
             send()
         } catch (e: IOException) {
             NetworkResponseV2(-1, e.message ?: e.toString(), false)
