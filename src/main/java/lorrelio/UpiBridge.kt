@@ -127,13 +127,17 @@ object UpiBridge {
                 )
             }
         }
+        // no attempt bound, so the caller still gets an answer
+        val response = JSONObject()
+        response.put("result", false)
+        response.put("failureReason", FailureReason.CLIENT_DIED.toString())
+        request.respond(response.toString())
     }
 
     @JvmStatic
     internal fun getEnvironment(objectFactory: ObjectFactory): PhonePeEnvironment {
-        // A missing or null property falls back to RELEASE; a non-null value of another type
-        // throws ClassCastException.
-        return ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment?
+        // A missing or null property, or a value of another type, falls back to RELEASE.
+        return ObjectFactory.get("merchantSdkEnv") as? PhonePeEnvironment
             ?: PhonePeEnvironment.RELEASE
     }
 

@@ -2,8 +2,12 @@ package alnetor
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 import android.webkit.ConsoleMessage
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import app.bridge2.SdkContextBridge
@@ -57,13 +61,15 @@ class WebCheckoutTest {
 
     private fun bridge(name: String): Any = shadowOf(webView).getJavascriptInterface(name)
 
-    /** The code the page's JS callback last got, decoded from the base64 argument it carries. */
-    private fun lastCallbackCode(): String {
+    /** What the page's JS callback last got, decoded from the base64 argument it carries. */
+    private fun lastCallback(): JSONObject {
         AndroidHost.waitUntil { shadowOf(webView).lastEvaluatedJavascript != null }
         val script = shadowOf(webView).lastEvaluatedJavascript
         val encoded = Regex("'([A-Za-z0-9+/=]{8,})'").find(script.replace("\\u003d", "="))!!.groupValues[1]
-        return JSONObject(String(Base64.decode(encoded, Base64.DEFAULT))).getString("code")
+        return JSONObject(String(Base64.decode(encoded, Base64.DEFAULT)))
     }
+
+    private fun lastCallbackCode(): String = lastCallback().getString("code")
 
     private fun storedEvents(): String =
         UpiBridge.getObjectFactory().get(AnalyticsPrefs::class.java).preferences.getString("1bca992e", "") +
@@ -86,6 +92,22 @@ class WebCheckoutTest {
         shadowOf(activity).receiveResult(launched.intent, Activity.RESULT_OK, Intent().putExtra("Status", "SUCCESS"))
         AndroidHost.waitUntil { lastCallbackCode() == "RESULT_OK" }
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("javascript:onIntentResult("))
+        assertEquals("SUCCESS", JSONObject(lastCallback().getString("message")).getString("Status"))
+    }
+
+    @Test
+    fun webViewClientLoadsANavigationOnceAndSurvivesAnErrorBeforeATitle() {
+        val client = shadowOf(webView).webViewClient
+        val request = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+            when (method.name) { "getUrl" -> Uri.parse("https://checkout.example.test/next"); "isForMainFrame" -> true; else -> null }
+        } as WebResourceRequest
+        assertTrue(client.shouldOverrideUrlLoading(webView, request))
+        assertEquals("https://checkout.example.test/next", shadowOf(webView).lastLoadedUrl)
+
+        client.onReceivedError(WebView(activity), request, object : WebResourceError() {
+            override fun getErrorCode() = ERROR_HOST_LOOKUP
+            override fun getDescription() = "host lookup"
+        })
     }
 
     @Test

@@ -16,9 +16,10 @@ class PaymentWebViewClient(val paymentWebviewClientCallback: ResultCallback) : W
     ) {
         super.onReceivedError(view, request, error)
 
-        // Logs and forwards the failing URL, the error text and the page title to the callback.
+        // Logs and forwards the failing URL, the error text and the page title (empty before the
+        // page has one) to the callback.
         Logger.error("EazyOTPWebviewClient", "WEBVIEW ERROR $error ${request.url}")
-        paymentWebviewClientCallback.onResult(request.url.toString(), error.toString(), view.title)
+        paymentWebviewClientCallback.onResult(request.url.toString(), error.toString(), view.title ?: "")
     }
 
     /**
@@ -30,10 +31,10 @@ class PaymentWebViewClient(val paymentWebviewClientCallback: ResultCallback) : W
     }
 
     /**
-     * Loads the URL itself, then returns the default decision from the base class.
+     * Loads the URL itself and tells the web view it is handled, so it is loaded once.
      */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         view.loadUrl(request.url.toString())
-        return super.shouldOverrideUrlLoading(view, request)
+        return true
     }
 }

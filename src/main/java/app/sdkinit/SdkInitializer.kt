@@ -14,10 +14,9 @@ object SdkInitializer {
         var manifestMerchantId: String =
             ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String? ?: ""
         var manifestAppId: String = ObjectFactory.get("com.valdano.android.sdk.AppId") as String? ?: ""
-        // The cast fails when merchantSdkEnv is missing or not a PhonePeEnvironment, so the
-        // RELEASE fallback never runs.
+        // A missing merchantSdkEnv, or one that is not a PhonePeEnvironment, falls back to RELEASE.
         var sdkEnvKey: String =
-            (ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment).name
+            (ObjectFactory.get("merchantSdkEnv") as? PhonePeEnvironment)?.name
                 ?: PhonePeEnvironment.RELEASE.toString()
 
         val payload = mapOf(

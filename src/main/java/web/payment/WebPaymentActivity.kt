@@ -43,7 +43,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
             val callbackResponse = if (result.resultCode == Activity.RESULT_CANCELED) {
                 WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.RESULT_CANCELLED, json)
             } else {
-                WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.RESULT_OK, null)
+                WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.RESULT_OK, response?.toString())
             }
 
             invokeWebCallback(webIntentData?.callback, null, null, webIntentData?.context, callbackResponse)
@@ -141,7 +141,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
                     Command.EvaluateJS(
                         String.format(
                             "javascript:%s('%s'  , '%s' , '%s' , '%s')",
-                            callback,
+                            escapeJsString(callback),
                             escapeJsString(`object`),
                             escapeJsString(`object2`),
                             escapeJsString(context),
