@@ -69,8 +69,6 @@ class WebCheckoutTest {
         return JSONObject(String(Base64.decode(encoded, Base64.DEFAULT)))
     }
 
-    private fun lastCallbackCode(): String = lastCallback().getString("code")
-
     private fun storedEvents(): String =
         UpiBridge.getObjectFactory().get(AnalyticsPrefs::class.java).preferences.getString("1bca992e", "") +
             server.events.joinToString()
@@ -85,12 +83,12 @@ class WebCheckoutTest {
         AndroidHost.installUpiApp("com.upi.app")
         (bridge("NativeSDK") as BridgeHandler).startWebIntent("ctx", "upi://pay?pa=m@x", "com.upi.app", "onIntentResult")
         AndroidHost.waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        assertEquals("APP_INTENT_LAUNCH_SUCCESS", lastCallbackCode())
+        assertEquals("APP_INTENT_LAUNCH_SUCCESS", lastCallback().getString("code"))
         val launched = shadowOf(activity).nextStartedActivityForResult
         assertEquals("com.upi.app", launched.intent.`package`)
 
         shadowOf(activity).receiveResult(launched.intent, Activity.RESULT_OK, Intent().putExtra("Status", "SUCCESS"))
-        AndroidHost.waitUntil { lastCallbackCode() == "RESULT_OK" }
+        AndroidHost.waitUntil { lastCallback().getString("code") == "RESULT_OK" }
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("javascript:onIntentResult("))
         assertEquals("SUCCESS", JSONObject(lastCallback().getString("message")).getString("Status"))
     }
@@ -113,7 +111,7 @@ class WebCheckoutTest {
     @Test
     fun launchFailsWhenNoAppResolvesTheIntent() {
         (bridge("NativeSDK") as BridgeHandler).startWebIntent("ctx", "upi://pay?pa=m@x", "com.absent.app", "cb")
-        assertEquals("APP_INTENT_LAUNCH_FAILED", lastCallbackCode())
+        assertEquals("APP_INTENT_LAUNCH_FAILED", lastCallback().getString("code"))
         assertFalse(activity.isFinishing)
     }
 
