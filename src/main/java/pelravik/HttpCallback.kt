@@ -17,12 +17,12 @@ internal class HttpCallback(
         if (response.isSuccessful) {
             // The body can only be read once, so it is read here on the OkHttp thread before
             // switching to the main scope.
-            val close: String? = response.body?.string()
+            val body: String? = response.body?.string()
 
             // Listener callbacks always run on the main dispatcher; the response is closed only
             // after the listener returns.
             MainScope().launch {
-                listener.onSuccess(close)
+                listener.onSuccess(body)
                 // The response is closed off the main thread
                 withContext(Dispatchers.IO) {
                     response.close();

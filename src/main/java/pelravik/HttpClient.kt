@@ -4,7 +4,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Plain HttpURLConnection calls for BackPressHandler: GET without a body, POST with one. */
+/** Plain HttpURLConnection calls for HttpUrlConnectionNetworkService: GET without a body, POST with one. */
 internal class HttpClient(
     val httpRequester: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection }
 ) {

@@ -64,7 +64,7 @@ internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, Netwo
                 builder.add(headerName, headerValue ?: "")
             }
 
-            // Suspends until the ServiceRegistry callback resumes the continuation, so the caller
+            // Suspends until the ContinuationCallback resumes the continuation, so the caller
             // gets the response or failure after enqueue runs on the OkHttp dispatcher.
             return suspendCoroutine {
                 okHttpClient.newCall(
@@ -77,7 +77,7 @@ internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, Netwo
                     )
                 )
                     .enqueue(
-                        ServiceRegistry(it)
+                        ContinuationCallback(it)
                     )
             }
         } else {
@@ -110,7 +110,7 @@ internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, Netwo
                     )
                 )
                     .enqueue(
-                        ServiceRegistry(it)
+                        ContinuationCallback(it)
                     )
             }
         } else {
@@ -180,7 +180,7 @@ internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, Netwo
                 ChuckerInterceptor.Builder(context).alwaysReadResponseBody(true).build()
             builder.addInterceptor(chuckerInterceptor)
         }
-        builder.hostnameVerifier(objectFactory.get(JsonSerializable::class.java))
+        builder.hostnameVerifier(objectFactory.get(DefaultHostnameVerifier::class.java))
         // Several pins for one host. A connection succeeds if any pin matches a certificate in the
         // chain.
         val certificatePinner = CertificatePinner.Builder()

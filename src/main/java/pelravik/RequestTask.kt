@@ -3,7 +3,7 @@ package pelravik
 import android.os.AsyncTask
 
 internal class RequestTask(
-    private val clientFactory: HttpClient,
+    private val httpClient: HttpClient,
     private val url: String,
     private val headers: Map<String, String>,
     private val body: String,
@@ -19,7 +19,7 @@ internal class RequestTask(
      */
     override fun doInBackground(vararg params: Void?): NetworkResponseV2 {
         return HttpClient
-            .build(url, keepAlive, allowRetry,  headers, body, clientFactory.httpRequester)
+            .build(url, keepAlive, allowRetry,  headers, body, httpClient.httpRequester)
             .makeRequest()
     }
 

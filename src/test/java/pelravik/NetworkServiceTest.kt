@@ -35,13 +35,13 @@ class NetworkServiceTest {
     @After
     fun tearDown() = server.shutdown()
 
-    /** This build type's service as the SDK gets it (release: BackPressHandler), and the other one through the same factory. */
+    /** This build type's service as the SDK gets it (release: HttpUrlConnectionNetworkService), and the other one through the same factory. */
     private fun services(): List<NetworkService> {
         val factory = UpiBridge.getObjectFactory()
-        val types = listOf(BackPressHandler::class.java, OkHttpNetworkService::class.java)
+        val types = listOf(HttpUrlConnectionNetworkService::class.java, OkHttpNetworkService::class.java)
             .let { if (BuildConfig.BUILD_TYPE.equals("release", true)) it else it.reversed() }
-        assertTrue(types[0].isInstance(createAuth(factory)))
-        return listOf(createAuth(factory), factory.get(types[1]) as NetworkService)
+        assertTrue(types[0].isInstance(createNetworkService(factory)))
+        return listOf(createNetworkService(factory), factory.get(types[1]) as NetworkService)
     }
 
     private fun url() = server.url("/api").toString()

@@ -8,7 +8,7 @@ import lorrelio.UpiBridge
 import org.json.JSONObject
 import pelravik.ApiEndpoints
 import pelravik.ResponseListener
-import pelravik.createAuth
+import pelravik.createNetworkService
 
 /** The flow V1 pay call: the request's payload, signed by its checksum, posted through NetworkService.sendAsync. */
 class ApiHelper : ObjectFactoryInitializationStrategy {
@@ -24,7 +24,7 @@ class ApiHelper : ObjectFactoryInitializationStrategy {
         val body = JSONObject().put("request", request.data)
         sdkContext?.let { body.put("sdkContext", it.toJsonObject()) }
         val headers = mapOf("Content-Type" to "application/json", "X-VERIFY" to request.checksum)
-        createAuth(objectFactory).sendAsync(url, headers, body.toString(), listener)
+        createNetworkService(objectFactory).sendAsync(url, headers, body.toString(), listener)
     }
 
     override fun init(objectFactory: ObjectFactory, initializationBundle: ObjectFactory.InitializationBundle?) {

@@ -4,7 +4,7 @@ import logging.Logger
 import app.prefs.AnalyticsPrefs
 import app.prefs.PrefsStore
 import pelravik.AuthMethod
-import pelravik.createAuth
+import pelravik.createNetworkService
 import core.ObjectFactory
 import lorrelio.UpiBridge
 
@@ -56,7 +56,7 @@ object EventIngestor {
             objectFactory = objectFactory
           )
       }
-    val httpApi = createAuth(objectFactory)
+    val httpApi = createNetworkService(objectFactory)
 
     // The URL is base plus path with no separator added, so the path must start with "/".
     val response = httpApi.sendPost(

@@ -4,7 +4,7 @@ import pelravik.ApiEndpoints
 import pelravik.HeaderClient
 import pelravik.HeaderClient.HeaderListener
 import pelravik.NetworkResponseV2
-import pelravik.createAuth
+import pelravik.createNetworkService
 import core.ObjectFactory
 import lorrelio.UpiBridge
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentModeType
@@ -41,7 +41,7 @@ internal object PaymentSdkApi {
             )
         }
 
-        val apiClient = createAuth(objectFactory)
+        val apiClient = createNetworkService(objectFactory)
         val basePath = when (request.paymentModeType) {
             // The mode is compared as a string against the enum name, so only an exact "PAY_PAGE"
             // selects /checkout, and any other or unknown value falls back to /payments.

@@ -9,7 +9,7 @@ import app.model.ServiceInitializer
 import app.model.JsonMap
 import pelravik.ApiEndpoints
 import pelravik.HeaderClient
-import pelravik.createAuth
+import pelravik.createNetworkService
 import org.json.JSONObject
 import java.util.Date
 import kotlin.coroutines.Continuation
@@ -29,7 +29,7 @@ internal object SdkConfigSync {
                 "ConfigApi",
                 "sdk config sync is required"
             )
-            val httpClient = createAuth(objectFactory)
+            val httpClient = createNetworkService(objectFactory)
             // The cast throws if the property is missing or is not a String, so the sync fails
             // before any request is sent.
             val merchantId = ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String

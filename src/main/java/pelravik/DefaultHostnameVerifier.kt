@@ -5,7 +5,7 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSession
 
 /** OkHttpNetworkService's hostname verifier: the platform's own check. */
-class JsonSerializable : HostnameVerifier {
+class DefaultHostnameVerifier : HostnameVerifier {
     override fun verify(hostname: String?, session: SSLSession?): Boolean =
         HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
 }

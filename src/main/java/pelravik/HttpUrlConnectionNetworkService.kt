@@ -5,7 +5,7 @@ import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import core.ObjectFactory
 
 /** The release builds' NetworkService, on HttpURLConnection: RequestTask for sendAsync, HttpClient for the rest. */
-internal class BackPressHandler : ObjectFactoryInitializationStrategy, NetworkService {
+internal class HttpUrlConnectionNetworkService : ObjectFactoryInitializationStrategy, NetworkService {
 
     private val httpClient = HttpClient()
 

@@ -8,7 +8,7 @@ import okhttp3.Callback
 import okhttp3.Response
 
 /** Resumes OkHttpNetworkService.send with the answer; a failed connection is a failed response with code -1. */
-internal class ServiceRegistry(private val continuation: Continuation<NetworkResponseV2>) : Callback {
+internal class ContinuationCallback(private val continuation: Continuation<NetworkResponseV2>) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
         val body = response.use { it.body?.string() ?: it.message }
