@@ -26,7 +26,7 @@ import core.ObjectFactory.InitializationBundle
 import lorrelio.UpiBridge
 import logging.Logger
 import app.model.SdkContext
-import app.logging.LogSink
+import app.logging.EazyOtpBridgeCallback
 import app.script.Command
 import app.sdk.PackageResolver
 import app.viewmodel.PaymentViewModel
@@ -34,7 +34,7 @@ import app.viewmodel.PaymentViewModel
 /**
  * Hosts the payment page in a web view and exposes the native JavaScript bridges to it.
  */
-class WebFragment : Fragment(), ResultCallback, LogSink {
+class WebFragment : Fragment(), ResultCallback, EazyOtpBridgeCallback {
     lateinit var webViewModel: PaymentViewModel
     lateinit var dataStore: DataStore
     lateinit var bridgeHandler: BridgeHandler

@@ -5,12 +5,12 @@ import org.jetbrains.annotations.NotNull;
 public interface ResultCallback {
 
    /**
-    * Gets a plain message on its own.
+    * Gets the URL of each page that finished loading.
     */
-   void onMessage(@NotNull String message);
+   void onMessage(@NotNull String url);
 
    /**
-    * Gets the final result, carrying a message, the response and details.
+    * Gets a load that failed: its URL, the error and the page's title.
     */
-   void onResult(@NotNull String message, @NotNull String response, @NotNull String details);
+   void onResult(@NotNull String url, @NotNull String error, @NotNull String title);
 }

@@ -16,9 +16,9 @@ import app.condition.CompositeCondition
 import lorrelio.EventBatchingManager
 import core.ObjectFactory
 import lorrelio.UpiBridge
-import app.events.Reporter
+import app.events.BridgeCallback
 import logging.Logger
-import model.ApiUrls
+import model.UpiAppResponse
 import app.script.Command
 import app.sdk.PackageResolver
 import app.sdk.ThreadPoolStrategy
@@ -28,7 +28,7 @@ import com.valdano.intent.sdk.bridges.WebBridgeUtils
 import com.valdano.intent.sdk.bridges.models.SDKTOWebResponse
 import com.valdano.intent.sdk.bridges.models.WebIntentData
 
-abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
+abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback {
     lateinit var objectFactory: ObjectFactory
     lateinit var webViewModel: PaymentViewModel
     var webIntentData: WebIntentData? = null
@@ -37,7 +37,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), Reporter {
 
     private fun handleActivityResult(result: ActivityResult) {
         if (webIntentData != null) {
-            val response = ApiUrls.fromIntent(result.data)
+            val response = UpiAppResponse.fromIntent(result.data)
             val failedEvent = objectFactory.baseEvent("FAILED")
             val json = response?.toString() ?: failedEvent.toJsonString()
             val callbackResponse = if (result.resultCode == Activity.RESULT_CANCELED) {

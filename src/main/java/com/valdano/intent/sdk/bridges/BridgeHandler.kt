@@ -3,14 +3,14 @@ package com.valdano.intent.sdk.bridges
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
-import app.events.Reporter
+import app.events.BridgeCallback
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import core.ObjectFactory
 import core.ObjectFactory.InitializationBundle
 
 /** The page's "NativeSDK": hands its calls to the activity ("bridgeCallback") on the main thread. */
 class BridgeHandler : ObjectFactoryInitializationStrategy {
-    var bridgeCallback: Reporter? = null
+    var bridgeCallback: BridgeCallback? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
     @JavascriptInterface
@@ -24,7 +24,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
     }
 
     override fun init(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
-        bridgeCallback = initializationBundle?.get<Reporter?>("bridgeCallback", null)
+        bridgeCallback = initializationBundle?.get<BridgeCallback?>("bridgeCallback", null)
     }
 
     override fun isCachingAllowed(): Boolean = false

@@ -2,14 +2,14 @@ package com.valdano.intent.sdk.eazyOtp.bridges
 
 import android.webkit.JavascriptInterface
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
-import app.logging.LogSink
+import app.logging.EazyOtpBridgeCallback
 import core.ObjectFactory
 import core.ObjectFactory.InitializationBundle
 import logging.Logger
 
 class EazyOTPBridgeHandler : ObjectFactoryInitializationStrategy {
     @JvmField
-    var bridgeCallback: LogSink? = null
+    var bridgeCallback: EazyOtpBridgeCallback? = null
 
     @JavascriptInterface
     fun onJSElementsDetected(
@@ -57,7 +57,7 @@ class EazyOTPBridgeHandler : ObjectFactoryInitializationStrategy {
     ) {
         // Without a bundle, or without this key, the callback becomes null and later bridge calls
         // only log.
-        bridgeCallback = initializationBundle?.get<LogSink?>("EazyOTPBridgeHandlerCallback", null)
+        bridgeCallback = initializationBundle?.get<EazyOtpBridgeCallback?>("EazyOTPBridgeHandlerCallback", null)
     }
 
     override fun isCachingAllowed(): Boolean = true

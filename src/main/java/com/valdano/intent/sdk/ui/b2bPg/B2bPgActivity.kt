@@ -15,7 +15,7 @@ import core.ObjectFactory
 import lorrelio.UpiBridge
 import app.flow.FlowVersion
 import logging.Logger
-import model.ApiUrls
+import model.UpiAppResponse
 import vallatix.BaseEvent
 import app.model.ResultModel
 import state.PgApiResult
@@ -339,7 +339,7 @@ class B2bPgActivity : WebPaymentActivity() {
         // treated as not cancelled.
         val userCanceled = result.resultCode == RESULT_CANCELED
         val response =
-            ApiUrls.fromIntent(result.data)
+            UpiAppResponse.fromIntent(result.data)
         val failedEvent = b2BPgBaseViewModel.objectFactory.baseEvent("FAILED")
         // With no parseable response data, a FAILED event JSON is returned instead; if that is
         // also null the result extra is null.

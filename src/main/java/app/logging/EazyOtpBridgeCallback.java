@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Gets the OTP page's calls from EazyOTPBridgeHandler.
  */
-public interface LogSink {
+public interface EazyOtpBridgeCallback {
     void onOtpFieldsSelected(@NotNull String selectedTextBoxJs, @NotNull String selectedSubmitJs, @Nullable String selectedResendJs);
 
     void onOtpSubmitted(@NotNull String error);

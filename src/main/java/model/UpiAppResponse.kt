@@ -3,7 +3,7 @@ package model
 import android.content.Intent
 import org.json.JSONObject
 
-object ApiUrls {
+object UpiAppResponse {
 
     /** The UPI app's result intent as JSON (its extras), or null when it has none. */
     @JvmStatic

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * What the web checkout's page asks of the activity; every argument may be null except the intent URL.
  */
-public interface Reporter {
+public interface BridgeCallback {
     void invokeWebCallback(@Nullable String callback, @Nullable String object, @Nullable String object2, @Nullable String context, @Nullable String command);
 
     void handleWebViewResult(@Nullable String result);
