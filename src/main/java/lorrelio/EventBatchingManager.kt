@@ -5,8 +5,7 @@ import android.net.ConnectivityManager
 import app.data.EventIngestor
 import app.model.AnalyticsEvent
 import vallatix.BaseEvent
-import app.model.BaseModel
-import app.model.ServiceInitializer
+import app.model.IntentSdkConfig
 import app.prefs.AnalyticsPrefs
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import core.ObjectFactory
@@ -47,10 +46,10 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
         // either sets the flag.
         syncRunning = true
 
-        val analyticsManagerConfig  = objectFactory.get(AnalyticsPrefs::class.java)
+        val analyticsPrefs  = objectFactory.get(AnalyticsPrefs::class.java)
         val service=Executors.newSingleThreadScheduledExecutor()
-        val serviceInitializer = objectFactory.get<ServiceInitializer>(ServiceInitializer::class.java)
-        val isEvtBatchingEnabled = serviceInitializer.service.preferences.getBoolean("event_batching_enabled", true)
+        val intentSdkConfig = objectFactory.get<IntentSdkConfig>(IntentSdkConfig::class.java)
+        val isEvtBatchingEnabled = intentSdkConfig.service.preferences.getBoolean("event_batching_enabled", true)
 
         if(!isEvtBatchingEnabled){
             Logger.debug("EventIng","event batching not enabled")
@@ -59,11 +58,11 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
             return
         }
 
-        val delayMs = serviceInitializer.service.preferences.getLong("event_batching_delay_ms", 15000)
+        val delayMs = intentSdkConfig.service.preferences.getLong("event_batching_delay_ms", 15000)
         // With the defaults this is 600000 ms, a 10 minute window. With a 15000 ms delay that
         // gives roughly 40 polls.
-        val timeoutMs = serviceInitializer.service.preferences.getLong("event_batching_timeout_ms", 300000 * 2)
-        val batchSize = serviceInitializer.service.preferences.getInt("event_batching_batch_size_int", 6)
+        val timeoutMs = intentSdkConfig.service.preferences.getLong("event_batching_timeout_ms", 300000 * 2)
+        val batchSize = intentSdkConfig.service.preferences.getInt("event_batching_batch_size_int", 6)
 
         val shouldEventSyncHappen = Ref.BooleanRef()
         shouldEventSyncHappen.element = true
@@ -83,7 +82,7 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
                 val networkInfo = connectivityManager.getActiveNetworkInfo()
                 if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                     Logger.debug("EventIng","submitting event batch")
-                    submitBatch(analyticsManagerConfig,batchSize)
+                    submitBatch(analyticsPrefs,batchSize)
                 } else {
                     Logger.debug("EventIng","network not available for event ingestion")
                 }
@@ -112,15 +111,15 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
             val enabled = isEventIngestionEnabled()
             if (enabled) {
                 addCommonFields(event)
-                val eventJsonString = (event as BaseEvent).toJsonString()
+                val eventJsonString = event.toJsonString()
                 Logger.debug("EventIng","new event to save= $eventJsonString")
 
-                val analyticsManagerConfig  = upiObjectFactory.get(AnalyticsPrefs::class.java)
+                val analyticsPrefs  = upiObjectFactory.get(AnalyticsPrefs::class.java)
                 val key = "1bca992e"
 
                 var saveString = eventJsonString
                 // fetch string and append new string
-                val existingEvents = analyticsManagerConfig.preferences.getString(key,null)
+                val existingEvents = analyticsPrefs.preferences.getString(key,null)
                 if (existingEvents != null) {
                     // "@%#" is the event separator shared with submitBatch and exceedsSizeLimit,
                     // so an event whose JSON contains it would later be split into two entries.
@@ -128,7 +127,7 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
                 }
 
                 // save string
-                analyticsManagerConfig.putString2(key,(saveString))
+                analyticsPrefs.putString(key,(saveString))
             }
         } catch (ex: java.lang.Exception) {
             Logger.error("EventIng","exception while saving event", ex)
@@ -137,22 +136,22 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
 
     fun createEvent(eventName: String): AnalyticsEvent {
         val analyticsEvent = objectFactory.get<AnalyticsEvent>(AnalyticsEvent::class.java)
-        (analyticsEvent as BaseEvent).put("eventName",eventName)
+        analyticsEvent.put("eventName",eventName)
         return analyticsEvent
     }
 
-    suspend fun submitBatch(analyticsManagerConfig: AnalyticsPrefs, batchSize: Int) {
+    suspend fun submitBatch(analyticsPrefs: AnalyticsPrefs, batchSize: Int) {
         val key = "1bca992e"
 
         // get events
-        val eventString = analyticsManagerConfig.preferences.getString(key,null)
+        val eventString = analyticsPrefs.preferences.getString(key,null)
         if (eventString.isNullOrBlank()) {
             Logger.debug("EventIng","no event to sync")
             return
         }
 
         // clear the stored preferences right away
-        analyticsManagerConfig.preferences.edit().clear().commit()
+        analyticsPrefs.preferences.edit().clear().commit()
 
         // split events and create a batch
         val events = eventString.split("@%#")
@@ -187,12 +186,12 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
                 var saveString = eventsToSave.toString()
 
                 //check if there is any string already in the prefs, add the saveString to the existing key. Else, create a new key and save in that
-                val existingEvents = analyticsManagerConfig.preferences.getString(key,null)
+                val existingEvents = analyticsPrefs.preferences.getString(key,null)
                 if(existingEvents != null){
                     saveString = "$existingEvents@%#$saveString"
                 }
 
-                analyticsManagerConfig.putString2(key,(saveString))
+                analyticsPrefs.putString(key,(saveString))
             }
         } else if (events.isNotEmpty()) {
             // batch size is smaller than batchSize and that's OK
@@ -203,19 +202,18 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
         }
 
         // submit results
-        val eventIngestor = EventIngestor
-        eventIngestor.ingestEvents(objectFactory,batch)
+        EventIngestor.ingestEvents(objectFactory,batch)
     }
 
     fun isEventIngestionEnabled(): Boolean {
-        val serviceInitializer = objectFactory.get(ServiceInitializer::class.java)
-        return serviceInitializer != null &&
-            serviceInitializer.service.preferences.getBoolean("event_batching_enabled", true) &&
-            serviceInitializer.service.preferences.getBoolean("event_batching_event_ingestion_enabled", true)
+        val intentSdkConfig = objectFactory.get(IntentSdkConfig::class.java)
+        return intentSdkConfig != null &&
+            intentSdkConfig.service.preferences.getBoolean("event_batching_enabled", true) &&
+            intentSdkConfig.service.preferences.getBoolean("event_batching_event_ingestion_enabled", true)
     }
 
     fun exceedsSizeLimit(bulkEventString: String?): Boolean {
-        var localEventSizeLimit = objectFactory.get<ServiceInitializer>(ServiceInitializer::class.java).service.preferences.getLong("event_local_event_size_limit", 100)
+        var localEventSizeLimit = objectFactory.get<IntentSdkConfig>(IntentSdkConfig::class.java).service.preferences.getLong("event_local_event_size_limit", 100)
         // Counts separators plus one. For example "a@%#b@%#c" gives 3, and a null or blank string
         // gives 0.
         val eventCount = if (bulkEventString.isNullOrBlank()) {
@@ -242,32 +240,32 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
             val commonTransactionIdFromGateway = ObjectFactory.get("transactionId")
             if(commonTransactionIdFromGateway != null)
                 BaseEvent.put(
-                    (analyticsEvent as BaseEvent).get("eventData") as JSONObject,
-                    (analyticsEvent as BaseModel).objectFactory,
+                    analyticsEvent.get("eventData") as JSONObject,
+                    analyticsEvent.objectFactory,
                     "transactionId", commonTransactionIdFromGateway
                 )
 
             val commonMerchantOrderIdFromGateway = ObjectFactory.get("merchantOrderId")
             if(commonMerchantOrderIdFromGateway != null)
                 BaseEvent.put(
-                    (analyticsEvent as BaseEvent).get("eventData") as JSONObject,
-                    (analyticsEvent as BaseModel).objectFactory,
+                    analyticsEvent.get("eventData") as JSONObject,
+                    analyticsEvent.objectFactory,
                     "merchantOrderId", commonMerchantOrderIdFromGateway
                 )
 
             val commonMerchantUserIdFromGateway = ObjectFactory.get("merchantUserId")
             if(commonMerchantUserIdFromGateway != null)
                 BaseEvent.put(
-                    (analyticsEvent as BaseEvent).get("eventData") as JSONObject,
-                    (analyticsEvent as BaseModel).objectFactory,
+                    analyticsEvent.get("eventData") as JSONObject,
+                    analyticsEvent.objectFactory,
                     "merchantUserId", commonMerchantUserIdFromGateway
                 )
 
             val commonFlowIdFromGateway = ObjectFactory.get("flowId")
             if(commonFlowIdFromGateway != null)
                 BaseEvent.put(
-                    (analyticsEvent as BaseEvent).get("eventData") as JSONObject,
-                    (analyticsEvent as BaseModel).objectFactory,
+                    analyticsEvent.get("eventData") as JSONObject,
+                    analyticsEvent.objectFactory,
                     "flowId", commonFlowIdFromGateway
                 )
 
@@ -280,7 +278,7 @@ class EventBatchingManager : ObjectFactoryInitializationStrategy {
             analyticsEvent.setField("sdkEventCounter", eventCounter.getAndIncrement())
         }
 
-    override fun init(objectFactory: ObjectFactory, config: ObjectFactory.InitializationBundle?) {
+    override fun init(objectFactory: ObjectFactory, initializationBundle: ObjectFactory.InitializationBundle?) {
         this.objectFactory = objectFactory
     }
 

@@ -23,7 +23,7 @@ internal class OkHttpNetworkService : ObjectFactoryInitializationStrategy, Netwo
 
     lateinit var objectFactory: ObjectFactory
 
-    override fun init(objectFactory: ObjectFactory, options: ObjectFactory.InitializationBundle?) {
+    override fun init(objectFactory: ObjectFactory, initializationBundle: ObjectFactory.InitializationBundle?) {
         this.objectFactory = objectFactory
 
     }

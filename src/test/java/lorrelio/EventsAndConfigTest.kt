@@ -1,7 +1,7 @@
 package lorrelio
 
 import android.app.Activity
-import app.model.ServiceInitializer
+import app.model.IntentSdkConfig
 import app.prefs.AnalyticsPrefs
 import com.valdano.intent.sdk.api.PhonePeKt
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
@@ -41,7 +41,7 @@ class EventsAndConfigTest {
         server.stop()
     }
 
-    private fun configPrefs() = UpiBridge.getObjectFactory().get(ServiceInitializer::class.java).service.preferences
+    private fun configPrefs() = UpiBridge.getObjectFactory().get(IntentSdkConfig::class.java).service.preferences
 
     private fun eventPrefs() = UpiBridge.getObjectFactory().get(AnalyticsPrefs::class.java).preferences
 

@@ -81,7 +81,7 @@ object EventIngestor {
       if (oldEvents != null) {
         newEventsString = "$oldEvents@%#${newEventsString}"
       }
-      analyticsPrefs.putString2("1bca992e", newEventsString)
+      analyticsPrefs.putString("1bca992e", newEventsString)
     }
   }
 }

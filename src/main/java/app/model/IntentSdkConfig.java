@@ -8,7 +8,7 @@ import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy;
 /**
  * Obtains the shared preferences service from the container during setup.
  */
-public final class ServiceInitializer implements ObjectFactoryInitializationStrategy {
+public final class IntentSdkConfig implements ObjectFactoryInitializationStrategy {
     public LegacyPrefs service;
 
     @Override

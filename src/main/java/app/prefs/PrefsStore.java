@@ -10,13 +10,13 @@ import core.ObjectFactory;
 
 public abstract class PrefsStore implements ObjectFactoryInitializationStrategy {
 
-    public ObjectFactory sdkConfig;
+    public ObjectFactory objectFactory;
 
     public abstract String getPrefsName();
 
     @Override
-    public final void init(ObjectFactory sdkContext, ObjectFactory.InitializationBundle objectFactorySettings) {
-        this.sdkConfig = sdkContext;
+    public final void init(ObjectFactory objectFactory, ObjectFactory.InitializationBundle initializationBundle) {
+        this.objectFactory = objectFactory;
     }
 
     @Override
@@ -36,7 +36,7 @@ public abstract class PrefsStore implements ObjectFactoryInitializationStrategy 
         this.getPreferences().edit().putLong(key, value).apply();
     }
 
-    public final void putString2(@NonNull String key, String value) {
+    public final void putString(@NonNull String key, String value) {
         this.getPreferences().edit().putString(key, value).apply();
     }
 

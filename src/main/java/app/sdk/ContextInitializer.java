@@ -3,14 +3,14 @@ package app.sdk;
 import android.content.Context;
 import android.os.Build;
 
-import app.model.ServiceInitializer;
+import app.model.IntentSdkConfig;
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy;
 
 import core.ObjectFactory;
 
 public class ContextInitializer implements ObjectFactoryInitializationStrategy {
-    public ObjectFactory sdkContext;
-    public ServiceInitializer sdkSettings;
+    public ObjectFactory objectFactory;
+    public IntentSdkConfig intentSdkConfig;
     public Context context;
 
     public static String getManufacturer() {
@@ -33,15 +33,15 @@ public class ContextInitializer implements ObjectFactoryInitializationStrategy {
     }
 
     @Override
-    public final void init(ObjectFactory sdkContext, ObjectFactory.InitializationBundle objectFactorySettings) {
+    public final void init(ObjectFactory objectFactory, ObjectFactory.InitializationBundle initializationBundle) {
         // The context comes from the static app context, not from the factory argument.
         this.context = ObjectFactory.appContext;
 
-        // Settings are fetched from the factory given here, so init needs a factory that can
-        // supply SdkSettings.
-        this.sdkSettings = sdkContext.get(ServiceInitializer.class);
+        // The config is fetched from the factory given here, so init needs a factory that can
+        // supply IntentSdkConfig.
+        this.intentSdkConfig = objectFactory.get(IntentSdkConfig.class);
 
-        this.sdkContext = sdkContext;
+        this.objectFactory = objectFactory;
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class ThreadPoolStrategy implements ObjectFactoryInitializationStra
      * Nothing to set up; the pool is created when the instance is constructed.
      */
     @Override
-    public final void init(ObjectFactory sdkContext, ObjectFactory.InitializationBundle objectFactorySettings) {}
+    public final void init(ObjectFactory objectFactory, ObjectFactory.InitializationBundle initializationBundle) {}
 
     @Override
     public final boolean isCachingAllowed() {

@@ -8,7 +8,7 @@ import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 object SdkInitializer {
     val TAG = SdkInitializer::class.java.simpleName
 
-    fun initialize(manifestReader: ObjectFactory) {
+    fun initialize(objectFactory: ObjectFactory) {
 
         // Missing merchant or app ID entries become empty strings rather than null.
         var manifestMerchantId: String =

@@ -5,7 +5,7 @@ import core.ObjectFactory
 import lorrelio.UpiBridge
 import logging.Logger
 import vallatix.BaseEvent
-import app.model.ServiceInitializer
+import app.model.IntentSdkConfig
 import app.model.JsonMap
 import pelravik.ApiEndpoints
 import pelravik.HeaderClient
@@ -19,7 +19,7 @@ import kotlin.coroutines.suspendCoroutine
 internal object SdkConfigSync {
 
     suspend fun syncConfig(objectFactory: ObjectFactory) {
-        val intentSDKConfig = (objectFactory.get(ServiceInitializer::class.java) )
+        val intentSDKConfig = objectFactory.get(IntentSdkConfig::class.java)
         // The sync runs only once the stored expiry has passed. The expiry defaults to 0 when
         // absent, so the first call on a fresh install always syncs.
         if (System.currentTimeMillis() > intentSDKConfig.service.getPreferences()
@@ -53,7 +53,7 @@ internal object SdkConfigSync {
                 } catch (e: Exception) {
                     Logger.error("EventDebug", "error in send event", e)
                 }
-                val sdkConfigResponse = BaseEvent.fromJsonString(response.responseBody, objectFactory, JsonMap::class.java) as JsonMap?
+                val sdkConfigResponse = BaseEvent.fromJsonString(response.responseBody, objectFactory, JsonMap::class.java)
                 if (sdkConfigResponse != null) {
                     // Any code other than "SUCCESS", including a missing or null one, leaves all
                     // stored config untouched.
@@ -146,11 +146,10 @@ internal object SdkConfigSync {
                                             "sdk_config_valid_for_ms",
                                             validForMs
                                         )
-                                        val validTime = sdkStartupConfig.getLong("validForMs")
                                         val currentTime = System.currentTimeMillis()
                                         // For example, validForMs = 3600000 fetched at time T sets
                                         // the expiry to T + 3600000, one hour later.
-                                        val updatedValidTillMs = validTime + currentTime
+                                        val updatedValidTillMs = validForMs + currentTime
                                         intentSDKConfig.service.putLong(
                                             "sdk_config_valid_till_ms",
                                             updatedValidTillMs
@@ -168,8 +167,8 @@ internal object SdkConfigSync {
                             } catch (e: Exception) {
                                 // The exception's localized message may be null; it is still put
                                 // under "error".
-                                val missingData: MutableMap<String?, Any?> = HashMap<String?, Any?>()
-                                missingData.put("error", e.localizedMessage)
+                                val eventParams: MutableMap<String?, Any?> = HashMap<String?, Any?>()
+                                eventParams.put("error", e.localizedMessage)
                                 // Reporting errors are caught here so they do not escape the outer
                                 // catch and abort the sync.
                                 try {
@@ -177,7 +176,7 @@ internal object SdkConfigSync {
                                         EventBatchingManager::class.java
                                     )
                                     val event = eventManager.createEvent("SDK_SYNC_CONFIG_STORE_FAILED")
-                                    for ((key, value) in missingData) {
+                                    for ((key, value) in eventParams) {
                                         // Keys are non-null string literals put above, so this
                                         // cast cannot fail.
                                         event.put(key as String, value)
@@ -205,12 +204,12 @@ internal object SdkConfigSync {
                 intentSDKConfig.service.putLong("sdk_config_valid_till_ms", updatedValidTillMs)
 
 
-                val missingData: MutableMap<String?, Any?> = java.util.HashMap<String?, Any?>()
-                missingData.put("responseCode", response.responseCode)
-                missingData.put("error", response.responseBody)
+                val eventParams: MutableMap<String?, Any?> = java.util.HashMap<String?, Any?>()
+                eventParams.put("responseCode", response.responseCode)
+                eventParams.put("error", response.responseBody)
                 // Date objects rather than formatted strings are stored in the event map.
-                missingData.put("currentTimeStr", Date(System.currentTimeMillis()))
-                missingData.put(
+                eventParams.put("currentTimeStr", Date(System.currentTimeMillis()))
+                eventParams.put(
                     "expiresAtStr",
                     Date(
                         intentSDKConfig.service.getPreferences().getLong("sdk_config_valid_till_ms", 0L)
@@ -218,7 +217,7 @@ internal object SdkConfigSync {
                 )
                 // This runs after the expiry was just reset to now + validFor, so subtracting
                 // validFor gives roughly the current time, not the last successful sync.
-                missingData.put(
+                eventParams.put(
                     "lastUpdateTimeStr",
                     Date(
                         intentSDKConfig.service.getPreferences().getLong("sdk_config_valid_till_ms", 0L)
@@ -232,7 +231,7 @@ internal object SdkConfigSync {
                 try {
                     val eventManager = UpiBridge.getObjectFactory().get(EventBatchingManager::class.java)
                     val event = eventManager.createEvent("SDK_SYNC_CONFIG_FAILED")
-                    for ((key, value) in missingData) {
+                    for ((key, value) in eventParams) {
                         event.put(key as String, value)
                     }
                     eventManager.saveEvent(event)
@@ -252,7 +251,7 @@ internal object SdkConfigSync {
 
 
     private suspend fun fetchHeaders(objectFactory: ObjectFactory): Map<String, String> {
-        // The caller stays suspended until onHeaders is invoked. If the listener is never called,
+        // The caller stays suspended until onHeadersAdded is invoked. If the listener is never called,
         // syncConfig never resumes; if it is called twice, the second resume throws
         // IllegalStateException.
         return suspendCoroutine { cont: Continuation<Map<String, String>> ->
