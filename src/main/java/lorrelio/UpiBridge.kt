@@ -14,7 +14,6 @@ import com.valdano.intent.sdk.api.PhonePeInitException
 import com.valdano.intent.sdk.api.RequestCallback
 import com.valdano.intent.sdk.api.UPIApplicationInfo
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
-import com.valdano.intent.sdk.api.models.SDKType
 import app.payment.sdk.SdkConfigSync
 import logging.Logger
 import org.json.JSONObject
@@ -27,10 +26,6 @@ object UpiBridge {
 
     @JvmField
     var factory: ObjectFactory? = null
-
-    init {
-        val type = SDKType.NATIVE
-    }
 
     @Throws(PhonePeInitException::class)
     fun getObjectFactory(): ObjectFactory {

@@ -22,10 +22,6 @@ public final class CompositeCondition implements Condition {
             }
         }
         
-        if (quantified) {
-            return true;
-        } else {
-            return false;
-        }
+        return quantified;
     }
 }

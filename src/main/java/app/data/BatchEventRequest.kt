@@ -3,7 +3,6 @@ package app.data
 import app.model.EventsParams
 import app.model.SdkContext
 import logging.Logger
-import app.model.BaseModel
 import pelravik.AuthMethod
 import pelravik.ApiEndpoints
 import pelravik.HeaderClient
@@ -44,7 +43,7 @@ class BatchEventRequest(
 
     val eventsList =
       events.map {
-        (AnalyticsEvent.fromJson(objectFactory, it) as BaseModel).toJsonObject()
+        AnalyticsEvent.fromJson(objectFactory, it).toJsonObject()
       }
     val eventsString = eventsList.toString()
     val eventsParams: EventsParams = objectFactory.get(EventsParams::class.java)

@@ -27,8 +27,8 @@ class EventsRequest(
     lateinit var base64Payload: String
 
     /**
-     * The payload is built at construction so base64Payload is set before getHeaders or
-     * toJsonRequest read it. Reading an unset lateinit property throws.
+     * The payload is built at construction so base64Payload is set before fetchAuthHeaders or
+     * toJsonBody read it. Reading an unset lateinit property throws.
      */
     init {
         buildPayload()
@@ -87,7 +87,7 @@ class EventsRequest(
             }
         }
         // The request goes to the ingestion path, while the checksum is computed over the
-        // getEndpoint path.
+        // getPath path.
         return base + "/apis/pg-ingestion"
     }
 
@@ -104,7 +104,7 @@ class EventsRequest(
         }
         val eventsString = eventsList.toString()
         val eventsParams =
-            objectFactory.get(EventsParams::class.java) as EventsParams
+            objectFactory.get(EventsParams::class.java)
         // A string that does not parse as a JSON array is logged and sent as null
         val eventsArray: JSONArray? = try {
             JSONArray(eventsString)
@@ -118,7 +118,7 @@ class EventsRequest(
         }
         eventsParams.put("events", eventsArray)
         val context =
-            objectFactory.get(SdkContext::class.java) as SdkContext
+            objectFactory.get(SdkContext::class.java)
         eventsParams.put("sdkContext", context.toJsonObject())
 
         val payload = eventsParams.toJsonString()

@@ -12,8 +12,6 @@ public final class HashUtils {
     public static byte[] sha256(String content) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         digest.update(content.getBytes(StandardCharsets.UTF_8));
-        byte[] digest2 = digest.digest();
-
-        return digest2;
+        return digest.digest();
     }
 }

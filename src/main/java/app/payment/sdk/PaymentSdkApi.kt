@@ -20,7 +20,7 @@ internal object PaymentSdkApi {
     suspend fun postSdkPayment(
         objectFactory: ObjectFactory,
         request: B2bPgV2RequestInternal,
-        sdkContext: DeviceInfo,
+        deviceInfo: DeviceInfo,
     ): NetworkResponseV2 {
         val headers = mutableMapOf(
             "Authorization" to "${if (UpiBridge.isTestEnvironment(objectFactory)) "O-" else ""}Bearer ${request.token}",
@@ -55,7 +55,7 @@ internal object PaymentSdkApi {
         val body = objectFactory.get(PaymentRequest::class.java).apply {
             // A malformed paymentModeJson throws JSONException here, before any request is sent.
             put("paymentMode", JSONObject(request.paymentModeJsonString))
-            put("sdkContext", sdkContext.getDeviceJson())
+            put("sdkContext", deviceInfo.getDeviceJson())
         }
 
         return apiClient.sendPost(

@@ -16,7 +16,7 @@ import state.PgState
 
 /**
  * Base for payment screens: subclasses start the call and parse the raw success body, and this
- * class turns success or failure into one PaymentState on resultLiveData.
+ * class turns success or failure into one PgState on resultLiveData.
  */
 abstract class BasePaymentViewModel(
     val objectFactory: ObjectFactory, bundle: Bundle?
@@ -47,7 +47,7 @@ abstract class BasePaymentViewModel(
      * allows calling from a background thread.
      */
     fun onSuccess(response: String?) {
-        // Stored before parsing so the raw body stays available even if parsing yields Unknown.
+        // Stored before parsing so the raw body stays available even if parsing yields ParseError.
         lastResponse = response
         sendApiCallSuccess()
         resultLiveData.postValue(PgState.ApiResponse(parseResponse(lastResponse)))

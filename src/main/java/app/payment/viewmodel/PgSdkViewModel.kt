@@ -39,7 +39,7 @@ class PgSdkViewModel(
         if (loadEvent.get("success") as Boolean? == false) return PgApiResult.ParseError(response)
 
         // Missing "data" or "instrumentResponse" leaves this null, and every later lookup then
-        // yields null, ending in Unknown.
+        // yields null, ending in ParseError.
         val instrumentResponse =
             BaseEvent.getOrNull(loadEvent.get("data") as JSONObject?, "instrumentResponse") as JSONObject?
 

@@ -66,7 +66,7 @@ class PgV2ViewModel(
      * falls through to the next case.
      */
     override fun parseResponse(response: String?): PgApiResult {
-        // Unparseable or null JSON yields Unknown carrying the raw text.
+        // Unparseable or null JSON yields ParseError carrying the raw text.
         val responseData =
             BaseEvent.fromJsonString(response, objectFactory, PaymentRequest::class.java)
                 ?: return PgApiResult.ParseError(response)

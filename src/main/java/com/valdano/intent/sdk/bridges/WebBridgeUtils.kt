@@ -20,10 +20,9 @@ object WebBridgeUtils {
         jsonBody.put("os", "Android")
         // The JSON is UTF-8 encoded and Base64 without line breaks, so the result is a single line
         // that can be passed to the web side as one string.
-        val base64Data = Base64.encodeToString(
+        return Base64.encodeToString(
             jsonBody.toString().toByteArray(charset("UTF-8")),
             Base64.NO_WRAP
         )
-        return base64Data
     }
 }

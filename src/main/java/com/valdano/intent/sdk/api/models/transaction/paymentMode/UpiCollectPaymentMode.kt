@@ -10,8 +10,8 @@ data class UpiCollectPaymentMode(
 ) : PaymentMode(B2bPgPaymentModeType.UPI_COLLECT) {
     override val jsonRepresentation: JSONObject
         get() {
-        // Builds on the base object so the payment mode type comes first, then adds the target app
-        // to it.
+        // Builds on the base object so the payment mode type comes first, then adds the collect
+        // details to it.
         val json = super.jsonRepresentation
         json.put("details", details.jsonRepresentation)
         // JSONObject.put with a null value removes the key, so a null message is left out of the
