@@ -53,7 +53,7 @@ class BindRequest(
         respond(clientDied(null))
     }
 
-    private fun clientDied(message: String?): String = JSONObject().apply {
+    fun clientDied(message: String?): String = JSONObject().apply {
         put("result", false)
         put("failureReason", FailureReason.CLIENT_DIED.toString())
         if (message != null) put("failureExceptionMessage", message)

@@ -123,10 +123,7 @@ object UpiBridge {
             }
         }
         // no attempt bound, so the caller still gets an answer
-        val response = JSONObject()
-        response.put("result", false)
-        response.put("failureReason", FailureReason.CLIENT_DIED.toString())
-        request.respond(response.toString())
+        request.respond(request.clientDied(null))
     }
 
     @JvmStatic
